@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
 				// replace the ones in the request, which may name a directory.
 				downloadingIntent.putExtras(originalIntent.getExtras());
 			}
-			broadcastManager.a(downloadingIntent
+			broadcastManager.sendBroadcast(downloadingIntent
 					.putExtra(EXTRA_FROM_URI, fromUri)
 					.putExtra(EXTRA_TO_PATH, destPath));
 			// Created before the fetch starts, so a cancel arriving during the fetch can set its
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) {
 			cancelledIntent.putExtras(originalIntent.getExtras());
 		}
-		broadcastManager.a(cancelledIntent
+		broadcastManager.sendBroadcast(cancelledIntent
 				.putExtra(EXTRA_FROM_URI, fromUri));
 	}
 
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null) {
 			errorIntent.putExtras(originalIntent.getExtras());
 		}
-		broadcastManager.a(errorIntent
+		broadcastManager.sendBroadcast(errorIntent
 				.putExtra(EXTRA_FROM_URI, fromUri)
 				.putExtra(EXTRA_ERROR_MESSAGE, errorMessage));
 	}
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
 			if (intent != null) {
 				downloadedIntent.putExtras(intent.getExtras());
 			}
-			broadcastManager.a(downloadedIntent
+			broadcastManager.sendBroadcast(downloadedIntent
 					.putExtra(EXTRA_FROM_URI, fromUri)
 					.putExtra(EXTRA_TO_PATH, destPath1));
 		}
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
 				if (originalIntent != null) {
 					progressIntent.putExtras(originalIntent.getExtras());
 				}
-				broadcastManager.a(progressIntent
+				broadcastManager.sendBroadcast(progressIntent
 						.putExtra(EXTRA_FROM_URI, fromUri)
 						.putExtra(EXTRA_PROGRESS_BYTES, progress)
 						.putExtra(EXTRA_TOTAL_BYTES, totalBytes));
