@@ -54,6 +54,9 @@ public class Audio526649_PlaylistManager extends IntentService
       // Read before loading, so time spent reading the file does not count toward its age.
       long now = System.currentTimeMillis();
       this.loader.load(this, filename);
+      // A file that cannot be read as a playlist is a load error.
+      if (this.loader.isFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if ((this.loader.isCancelled()) || (this.loader.isFailed()))
         return playlist;
       // A positive maximum age rejects files saved too long ago (or in the future)
@@ -121,7 +124,7 @@ public class Audio526649_PlaylistManager extends IntentService
         savedIntent.setAction("com.TalleTra.Song.Audio526649.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
         savedIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(savedIntent);
+        this.broadcaster.sendBroadcast(savedIntent);
         return;
       }
       catch (IOException ioException)
@@ -163,7 +166,7 @@ public class Audio526649_PlaylistManager extends IntentService
       intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcaster.a(intent);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -244,7 +247,7 @@ public class Audio526649_PlaylistManager extends IntentService
           currentPlaylist = loaded;
           loadedIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", filename);
           loadedIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-          this.broadcaster.a(loadedIntent);
+          this.broadcaster.sendBroadcast(loadedIntent);
           return;
         }
         Intent notLoadedIntent = new Intent();
@@ -252,7 +255,7 @@ public class Audio526649_PlaylistManager extends IntentService
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         notLoadedIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(notLoadedIntent);
+        this.broadcaster.sendBroadcast(notLoadedIntent);
         return;
       }
       if ("com.TalleTra.Song.Audio526649.PlaylistManager.action.EXPAND".equals(action))
@@ -322,7 +325,7 @@ public class Audio526649_PlaylistManager extends IntentService
               expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              this.broadcaster.a(expandedIntent);
+              this.broadcaster.sendBroadcast(expandedIntent);
             }
             // The save then moves the status on from EXPANDED to SAVED or ERROR_SAVING.
             if (saveAfterExpanding)

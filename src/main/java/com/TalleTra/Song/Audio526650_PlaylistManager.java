@@ -181,22 +181,24 @@ public class Audio526650_PlaylistManager extends IntentService {
                 // just in case the time is changed while in this method, store it once
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load that throws nothing leaves the status as the caller
-                // set it and returns null.
-                if (!loader.isCancelled() && !loader.hasFailed())
+                // A file that cannot be read as a playlist is a load error; a cancelled load
+                // leaves the status as the caller set it and returns null.
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Example: a file modified 2 hours ago gives an age of 7,200,000, within the
                     // one-day default of 86,400,000. A negative age, from a modification time in
                     // the future, counts as stale unless the limit is zero or less.
-                    long age_in_ms = now - loader.lastModified;
+                    long age_in_ms = now - loader.timestamp;
                     // a maximum age of zero or less never expires
                     if ((maximum_age_milliseconds <= 0)
                             || ((age_in_ms >= 0) && (age_in_ms <= maximum_age_milliseconds)))
                     {
-                        playlist = loader.parse(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is passed to the cache.
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
@@ -261,7 +263,7 @@ public class Audio526650_PlaylistManager extends IntentService {
             if (resources != null)
             {
                 expander = new Playlist.PlaylistExpander(source_playlist.id,
-                        source_playlist.folder);
+                        source_playlist.audioFolder);
                 if (expander != null)
                 {
                     final String[]	files = resources.getStringArray(files_res_id),
@@ -269,12 +271,12 @@ public class Audio526650_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptions_res_id),
                             track_types = resources.getStringArray(track_types_res_id);
                     // copy the playlist's fields to the expander
-                    expander.url = source_playlist.url;
-                    expander.tag = source_playlist.tag;
-                    expander.prefix = source_playlist.prefix;
-                    expander.suffix = source_playlist.suffix;
+                    expander.files = source_playlist.files;
+                    expander.titles = source_playlist.titles;
+                    expander.descriptions = source_playlist.descriptions;
+                    expander.trackTypes = source_playlist.trackTypes;
 
-                    playlist = expander.expand(files, titles, descriptions, track_types).build();
+                    playlist = expander.setArrays(files, titles, descriptions, track_types).build();
                 }
             }
         }
@@ -469,10 +471,10 @@ public class Audio526650_PlaylistManager extends IntentService {
         {
             if (loader != null && (loader.isLoading() || loader.isSaving()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -490,7 +492,7 @@ public class Audio526650_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping leads to onDestroy, which also cancels any loader or expander still

@@ -131,7 +131,9 @@ public class Audio526654_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long fileDate = System.currentTimeMillis();
-				loader.open(context, name);
+				loader.load(context, name);
+				// A file that cannot be read as a playlist is a load error.
+				if (loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// With the default max age of 86,400,000 ms, a file written 25 hours ago gives
 					// 90,000,000 and is treated as STALE. A timestamp in the future gives a
@@ -142,7 +144,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 						// If 0 or negative, always load and ignore timestamp.
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(context);
+						result = loader.buildPlaylist(context);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -193,13 +195,13 @@ public class Audio526654_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, playlistFName);
+				loader.save(this, playlistFName);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent msgIntent = new Intent();
 				msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				msgIntent.putExtra(EXTRA_FILENAME, playlistFName);
-				broadcastManager.a(msgIntent);	
+				broadcastManager.sendBroadcast(msgIntent);	
 			} catch (IOException e) {
 				e.printStackTrace();
 				this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -243,7 +245,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(msgIntent);
+		broadcastManager.sendBroadcast(msgIntent);
 	}
 
 	/**
@@ -288,8 +290,8 @@ public class Audio526654_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left alone; only a pending or running load is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-           if (loader != null && (loader.isRunning() || loader.isPending())) {
-            	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+           if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -341,7 +343,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 							msgIntent.putExtra(EXTRA_FILENAME, playlistFName);
 						
 							msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(msgIntent);
+							broadcastManager.sendBroadcast(msgIntent);
 						}
 					} else {
 						// The status sent is STALE, NOT_FOUND or ERROR_LOADING. If the loader
@@ -351,7 +353,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						msgIntent.putExtra(EXTRA_STATUS, status.name());
 						msgIntent.putExtra(EXTRA_FILENAME, playlistFName);
-						broadcastManager.a(msgIntent);
+						broadcastManager.sendBroadcast(msgIntent);
 					}
 
 				}
@@ -387,7 +389,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 					if (source != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								// Parallel string arrays describing the tracks to add.
 								String[] files 
@@ -399,11 +401,11 @@ public class Audio526654_PlaylistManager extends IntentService {
 								String[] trackTypeConsts 
 										= res.getStringArray(trackTypesResId);
 								// Carry over the source playlist's properties.
-								expander.title = source.title;
-								expander.creator = source.creator;
-								expander.annotation = source.annotation;
-								expander.date = source.date;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypeConsts).build();
+								expander.files = source.files;
+								expander.titles = source.titles;
+								expander.descriptions = source.descriptions;
+								expander.trackTypes = source.trackTypes;
+								playlist = expander.setArrays(files, titles, descriptions, trackTypeConsts).build();
 							}
 						}
 					}
@@ -423,7 +425,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = playlist;
 							msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(msgIntent);
+							broadcastManager.sendBroadcast(msgIntent);
 						}
 						// Status then moves from EXPANDED to SAVING, and then to SAVED or
 						// ERROR_SAVING.
@@ -465,7 +467,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 				// Set before the intent is queued so the handler checks in onHandleIntent see it.
 				cancelled = true;
         		if (loader != null) {
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         		if (expander != null) {
         			expander.cancel();

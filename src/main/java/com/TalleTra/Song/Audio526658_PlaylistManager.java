@@ -51,8 +51,8 @@ public class Audio526658_PlaylistManager extends IntentService {
      * These fields are written on the main thread by onStartCommand and onDestroy and read on the
      * worker thread, hence volatile.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -86,7 +86,7 @@ public class Audio526658_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
 
         if (playlistFile != null) {
             try {
@@ -96,12 +96,14 @@ public class Audio526658_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                // Returns without changing the status, so it stays LOADING. The caller then either
-                // reports cancellation or broadcasts NOT_LOADED.
+                // A file that cannot be read as a playlist is a load error; a cancelled load
+                // leaves the status LOADING, and the caller reports the cancellation.
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.isFailed())
                     return null;
 
-                long ageMillis = nowMillis - playlistFile.timestampMillis;
+                long ageMillis = nowMillis - playlistFile.timestamp;
                 // A timestamp in the future (negative age) is also treated as stale. For example,
                 // with a one-day limit of 86,400,000 ms, a file written 25 hours ago (90,000,000
                 // ms) is STALE.
@@ -110,7 +112,7 @@ public class Audio526658_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Called before onHandleIntent makes this playlist current and broadcasts it.
@@ -167,7 +169,7 @@ public class Audio526658_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFile(sourcePlaylist);
+            playlistFile = new Playlist.PlaylistLoader(sourcePlaylist);
 
             if(playlistFile == null)
                 return;
@@ -265,8 +267,8 @@ public class Audio526658_PlaylistManager extends IntentService {
         // An in-progress save is left to finish; only loads are cancelled. The expander is
         // cancelled whatever the status.
         if(status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -369,7 +371,7 @@ public class Audio526658_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
 
-                                expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null) {
 
                                     String[] files = res.getStringArray(filesResId);
@@ -377,12 +379,12 @@ public class Audio526658_PlaylistManager extends IntentService {
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    expander.description = sourcePlaylist.description;
-                                    expander.author = sourcePlaylist.author;
-                                    expander.category = sourcePlaylist.category;
-                                    expander.artwork = sourcePlaylist.artwork;
+                                    expander.files = sourcePlaylist.files;
+                                    expander.titles = sourcePlaylist.titles;
+                                    expander.descriptions = sourcePlaylist.descriptions;
+                                    expander.trackTypes = sourcePlaylist.trackTypes;
 
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.setArrays(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -460,7 +462,7 @@ public class Audio526658_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
