@@ -1046,6 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 		super.onCreate();
 		
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
+		AudioCacheMap.init(this);
 		this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Create the notification channel for audio files
@@ -1279,15 +1281,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if (this.isPendingUrl(sourceUrl))
 			return true;
 		
-		Notification notification = this.getNotificationBuilder()
-			.setContentText("")
-			.build();
-		// Display the notification
-		this.activeDownloads++;
-		// startForeground is called with the same id as the progress notifications, so the
-		// PROGRESS updates replace this notification instead of adding new ones.
-		this.startForeground(R.id.audio_download_notification, notification);
-
 		if (this.currentMap != null && sourceUrl != null && sourceUrl.length() > 0)
 		{
 			// Look for an existing cached version of the file
@@ -1309,6 +1302,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 					newIntent.putExtra("com.TalleTra.Song.extra.FROM_URI", sourceUrl);
 					newIntent.putExtra("com.TalleTra.Song.extra.TO_PATH", targetPath);
 					this.localBroadcastManager.sendBroadcast(newIntent);
+					// A cached track plays at once when asked to play once downloaded
+					if (autoplay && autoplayIntent != null)
+						try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
 					// Already cached
 					result = true;
 				}
@@ -1317,6 +1313,17 @@ public class AudioCacheService extends Service implements AudioCacheController
 			// No cached version found. Download the file.
 			if (!result && NetworkUtils.isAvailable())
 			{
+				// Counted only once the download really starts, so that every count has the
+				// terminal event that ends it and the notification goes away.
+				Notification notification = this.getNotificationBuilder()
+					.setContentText("")
+					.build();
+				// Display the notification
+				this.activeDownloads++;
+				// startForeground is called with the same id as the progress notifications, so the
+				// PROGRESS updates replace this notification instead of adding new ones.
+				this.startForeground(R.id.audio_download_notification, notification);
+
 				// Add the url to the cache if it wasn't already there and set the state
 				this.currentMap.setStatus(sourceUrl, CacheItem.CacheState.QUEUED);
 				

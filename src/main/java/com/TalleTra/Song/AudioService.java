@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -193,8 +194,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
-			streaming = !item.isAsset();
-			if (streaming) {
+			String cached = cachedPath(item);
+			streaming = !item.isAsset() && cached == null;
+			if (cached != null) {
+				player.setDataSource(cached);
+			} else if (streaming) {
 				player.setDataSource(item.uri);
 			} else {
 				String folder = playlist.audioFolder;
@@ -210,6 +214,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlayerState.Stopped);
 			broadcastError(e.getMessage() != null ? e.getMessage() : getString(R.string.no_track));
 		}
+	}
+
+	/** The downloaded copy of a track in the screens' offline cache, or null. */
+	private static String cachedPath(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		if (cache == null || !cache.isDownloaded(item.uri)) return null;
+		String path = cache.getPath(item.uri);
+		return new File(path).isFile() ? path : null;
 	}
 
 	private void pause() {
@@ -396,7 +408,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlayerState.Stopped;
 	}
 
-	/** Playing from the network rather than from the app's assets. */
+	/** Playing from the network rather than from the app's assets or the offline cache. */
 	public boolean isStreaming() {
 		return isPlaying() && streaming;
 	}
