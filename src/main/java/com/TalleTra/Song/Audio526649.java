@@ -600,13 +600,13 @@ public class Audio526649 extends AndromoActivity
         {
             AdLoader.reload();
 
-            DataStatus status = Audio526649_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio526649_PlaylistManager.getStatus(this);
 
-            if (status == DataStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == DataStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -1069,9 +1069,9 @@ public class Audio526649 extends AndromoActivity
                 // read its scroll.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
 
                             // Both closing paths clear showingTrackInfo, so saved state no longer
@@ -1085,7 +1085,7 @@ public class Audio526649 extends AndromoActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
 
                             @Override
@@ -1098,7 +1098,7 @@ public class Audio526649 extends AndromoActivity
 
                         });
 
-                return dialogBuilder.b();
+                return dialogBuilder.create();
 
             case 3: 
 
@@ -2021,7 +2021,7 @@ public class Audio526649 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         else
@@ -2107,7 +2107,7 @@ public class Audio526649 extends AndromoActivity
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
                             doIt = true;
@@ -2116,7 +2116,7 @@ public class Audio526649 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 doIt = true;
                             }
                         }
@@ -2144,7 +2144,7 @@ public class Audio526649 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         else
@@ -2625,13 +2625,13 @@ public class Audio526649 extends AndromoActivity
             }
             else if ("com.TalleTra.Song.Audio526649.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                // STATUS must be a DataStatus name; valueOf throws otherwise. Only an expansion
+                // STATUS must be a PlaylistStatus name; valueOf throws otherwise. Only an expansion
                 // error has UI to undo here, the refresh spinner.
                 String status = intent.getStringExtra("com.TalleTra.Song.PlaylistManager.extra.STATUS");
 
                 if (status != null)
                 {
-                    switch (DataStatus.valueOf(status))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2856,9 +2856,9 @@ public class Audio526649 extends AndromoActivity
 
                             boolean isPlayingAudio = item.matches(playingAudioItem);
 
-                            if (activity.cacheService.contains(filename))
+                            if (activity.cacheService.containsItem(filename))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
                                 // A pinned entry stays pinned only on wifi with its cached file
                                 // present. A downloaded unpinned entry becomes pinned under the
@@ -2895,7 +2895,7 @@ public class Audio526649 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2948,9 +2948,9 @@ public class Audio526649 extends AndromoActivity
                         {
                             filename = item.uri;
 
-                            if (activity.cacheService.contains(filename))
+                            if (activity.cacheService.containsItem(filename))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
                                 if (cacheItem.pinned)
                                 {
@@ -3454,7 +3454,7 @@ public class Audio526649 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
 
@@ -3469,7 +3469,7 @@ public class Audio526649 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -3670,7 +3670,7 @@ public class Audio526649 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
 
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 
     }
 

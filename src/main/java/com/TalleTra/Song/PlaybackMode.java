@@ -1,0 +1,4 @@
+package com.TalleTra.Song;
+
+/** How tracks at a URL are played. */
+public enum PlaybackMode { STREAM }

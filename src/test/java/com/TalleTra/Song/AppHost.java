@@ -1,0 +1,217 @@
+package com.TalleTra.Song;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What Android does for the app under Robolectric: runs the services that the app starts and
+ * binds (one instance each of AudioService and AudioCacheService, the IntentServices once per
+ * intent), plays every track as 30 s of audio, and reads back what a screen shows.
+ */
+class AppHost {
+	static final int TRACK_MS = 30000;
+	final Application app = RuntimeEnvironment.getApplication();
+	final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+	final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+	ActivityController<? extends Activity> screen;
+	private int startId;
+
+	AppHost() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		// AudioService is bound with its START and PLAY intents, the cache with a plain one.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T launch(String screenName) throws ClassNotFoundException {
+		Class<T> type = (Class<T>) Class.forName("com.TalleTra.Song." + screenName);
+		screen = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+		pump();
+		return (T) screen.get();
+	}
+
+	Activity activity() {
+		return screen.get();
+	}
+
+	/** Rotates the screen: the activity is destroyed and created again with its saved state. */
+	void rotate() {
+		screen.recreate();
+		pump();
+	}
+
+	/** Delivers what the app started and runs the main looper, until nothing more is pending. */
+	void pump() {
+		ShadowLooper.idleMainLooper();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			deliver(intent);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void deliver(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		if (name.equals(AudioService.class.getName())) {
+			audio.get().onStartCommand(intent, 0, ++startId);
+		} else if (name.equals(AudioCacheService.class.getName())) {
+			// a bind intent, which has no action, is no command
+			if (intent.getAction() != null) cache.get().onStartCommand(intent, 0, ++startId);
+		} else {
+			try {
+				Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(name);
+				Robolectric.buildIntentService(type, intent).create().handleIntent();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	RecyclerView.ViewHolder row(int position) {
+		RecyclerView list = (RecyclerView) activity().findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1080, 8000);
+		return list.findViewHolderForAdapterPosition(position);
+	}
+
+	/** A tap on a row. */
+	void tap(int position) {
+		row(position).itemView.performClick();
+		pump();
+	}
+
+	/** A press on a view of the screen, such as R.id.play. */
+	void press(int id) {
+		activity().findViewById(id).performClick();
+		pump();
+	}
+
+	/** A choice from the options menu, such as R.id.shuffle_mode_on. */
+	void menu(int id) {
+		activity().onOptionsItemSelected(((android.support.v7.widget.Toolbar) activity().findViewById(R.id.toolbar)).getMenu().findItem(id));
+		pump();
+	}
+
+	/** The context menu of a row, as a long press builds it. */
+	android.view.Menu contextMenu(int position) {
+		com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(activity());
+		row(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	/** A long press on a row, then the context menu entry whose title starts with the given text. */
+	void contextChoice(int position, String title) {
+		android.view.Menu menu = contextMenu(position);
+		for (int i = 0; i < menu.size(); i++) {
+			if (String.valueOf(menu.getItem(i).getTitle()).startsWith(title)) {
+				activity().onContextItemSelected(menu.getItem(i));
+				pump();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("No entry " + title + " in the context menu of row " + position);
+	}
+
+	/** A drag of the seek bar to the given position. */
+	void seek(int millis) {
+		SeekBar seekBar = (SeekBar) activity().findViewById(R.id.seekbar);
+		seekBar.setProgress(millis);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+		pump();
+	}
+
+	/** Lets the given time pass on the main looper, delivering what starts meanwhile. */
+	void wait(int millis) {
+		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		pump();
+	}
+
+	String text(int id) {
+		View view = activity().findViewById(id);
+		return view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "";
+	}
+
+	boolean visible(int id) {
+		View view = activity().findViewById(id);
+		return view != null && view.getVisibility() == View.VISIBLE;
+	}
+
+	/** The rows as the list shows them, one line each. */
+	String rows() {
+		RecyclerView list = (RecyclerView) activity().findViewById(R.id.recycler);
+		RecyclerView.Adapter adapter = list.getAdapter();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+			RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+			adapter.bindViewHolder(holder, i);
+			rows.append(i).append(": ").append(((TextView) holder.itemView.findViewById(R.id.row_title)).getText())
+					.append(" | ").append(((TextView) holder.itemView.findViewById(R.id.row_description)).getText()).append('\n');
+		}
+		return rows.toString();
+	}
+
+	/** Everything the screen shows, as text. */
+	String screenText() {
+		SeekBar seekBar = (SeekBar) activity().findViewById(R.id.seekbar);
+		StringBuilder text = new StringBuilder()
+				.append("== ").append(activity().getTitle()).append(" ==\n")
+				.append(rows())
+				.append("status: ").append(text(R.id.track_title)).append('\n')
+				.append("time: ").append(text(R.id.time_current)).append(" / ").append(text(R.id.time_total))
+				.append("  seek: ").append(seekBar.getProgress()).append('/').append(seekBar.getMax()).append('\n')
+				.append("buttons: ").append(visible(R.id.play) ? "[play]" : "").append(visible(R.id.pause) ? "[pause]" : "")
+				.append(" prev next shuffle repeat\n");
+		android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity().findViewById(R.id.toolbar)).getMenu();
+		activity().onPrepareOptionsMenu(menu);
+		text.append("menu:");
+		for (String name : new String[]{"shuffle_mode_off", "shuffle_mode_on", "repeat_mode_off", "repeat_mode_single", "repeat_mode_all"}) {
+			android.view.MenuItem item = menu.findItem(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+			if (item != null && item.isChecked()) text.append(' ').append(name);
+		}
+		text.append(menu.findItem(R.id.refresh) != null ? " refresh" : "").append('\n');
+		Intent started = shadowOf(activity()).peekNextStartedActivity();
+		if (started != null && Intent.ACTION_SEND.equals(started.getAction())) {
+			text.append("shared: ").append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			text.append("dialog:\n");
+			appendTexts(dialog.getWindow().getDecorView(), text);
+		}
+		if (ShadowToast.getLatestToast() != null) text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		return text.toString();
+	}
+
+	private static void appendTexts(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append("  ").append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) appendTexts(group.getChildAt(i), text);
+		}
+	}
+}
