@@ -973,7 +973,14 @@ public class Audio526649 extends AndromoActivity
                 break;
             case R.id.goto_current_track:
 
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null)
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;
