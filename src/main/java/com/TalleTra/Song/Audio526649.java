@@ -526,6 +526,11 @@ public class Audio526649 extends AndromoActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (serviceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.TalleTra.Song.broadcast.STATE_CHANGED");
@@ -661,6 +666,12 @@ public class Audio526649 extends AndromoActivity
 
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null)
@@ -1377,6 +1388,19 @@ public class Audio526649 extends AndromoActivity
                                 public void onComplete(LiveInfo liveInfo)
                                 {
                                     showLiveTrackInfo(item, liveInfo);
+                                }
+
+                                // Codes -3 and -1 record the failing stream, so that isNewPage
+                                // skips the fetch for it next time. Any other code changes
+                                // nothing but the message.
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastHtml = url;
+                                    }
+                                    Toast.makeText(Audio526649.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             };
 
@@ -2679,6 +2703,10 @@ public class Audio526649 extends AndromoActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio526649_cache.dat");
+
+            syncTask = new SyncCacheTask();
+            syncTask.activity = Audio526649.this;
+            syncTask.execute();
 
         }
 

@@ -23,6 +23,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		void onCreateContextMenu(ContextMenu menu, int position);
 	}
 
+	/** The context menu groups of the offline cache's actions, each with its title. */
+	private static final int[] CACHE_ACTIONS = {
+			11, R.string.audio_context_menu_download_and_play,
+			12, R.string.audio_context_menu_download,
+			13, R.string.audio_context_menu_cancel_download,
+			14, R.string.audio_context_menu_play,
+			16, R.string.audio_context_menu_pause,
+			17, R.string.audio_context_menu_stop,
+			18, R.string.audio_context_menu_reset_position,
+			19, R.string.audio_context_menu_delete_download};
+
 	private final LayoutInflater inflater;
 	private final ItemClickListener clickListener;
 	private final ContextMenuListener menuListener;
@@ -89,10 +100,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			if (position != RecyclerView.NO_POSITION) clickListener.onItemClick(position);
 		}
 
+		/** The screen's own entries, then, for a downloadable track, the offline cache's. */
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 			int position = getAdapterPosition();
-			if (position != RecyclerView.NO_POSITION) menuListener.onCreateContextMenu(menu, position);
+			if (position == RecyclerView.NO_POSITION) return;
+			menuListener.onCreateContextMenu(menu, position);
+			AudioItem item = playlist.getItem(position);
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				for (int i = 0; i < CACHE_ACTIONS.length; i += 2) menu.add(CACHE_ACTIONS[i], position, 0, CACHE_ACTIONS[i + 1]);
+			}
 		}
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What Android does for the app under Robolectric: runs the services that the app starts and
@@ -37,6 +38,12 @@ class AppHost {
 
 	AppHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		// A new process: no cache map is registered yet.
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		// The device has its external storage mounted.
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		// Background tasks run at once, so that each step's results are there when it ends.
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// AudioService is bound with its START and PLAY intents, the cache with a plain one.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -63,6 +70,14 @@ class AppHost {
 
 	/** Delivers what the app started and runs the main looper, until nothing more is pending. */
 	void pump() {
+		do {
+			deliverStarted();
+		} while (finishWork() || shadowOf(app).peekNextStartedService() != null);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Delivers what the app started, without waiting for the IntentServices' work. */
+	void deliverStarted() {
 		ShadowLooper.idleMainLooper();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -70,6 +85,25 @@ class AppHost {
 			ShadowLooper.idleMainLooper();
 		}
 	}
+
+	/** Waits until each running IntentService has done its queued work, then stops those that stopped themselves. */
+	private boolean finishWork() {
+		boolean worked = false;
+		for (java.util.Iterator<ServiceController<? extends IntentService>> it = intentServices.values().iterator(); it.hasNext(); ) {
+			ServiceController<? extends IntentService> controller = it.next();
+			android.os.Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+			shadowOf(looper).idle();
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				controller.destroy();
+				it.remove();
+			}
+			worked = true;
+		}
+		return worked;
+	}
+
+	/** The IntentServices that run, by class, each on its own worker thread as on Android. */
+	private final java.util.Map<String, ServiceController<? extends IntentService>> intentServices = new java.util.LinkedHashMap<>();
 
 	@SuppressWarnings("unchecked")
 	private void deliver(Intent intent) {
@@ -80,11 +114,20 @@ class AppHost {
 			// a bind intent, which has no action, is no command
 			if (intent.getAction() != null) cache.get().onStartCommand(intent, 0, ++startId);
 		} else {
-			try {
-				Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(name);
-				Robolectric.buildIntentService(type, intent).create().handleIntent();
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
+			ServiceController<? extends IntentService> controller = intentServices.get(name);
+			if (controller == null) {
+				try {
+					controller = Robolectric.buildService((Class<? extends IntentService>) Class.forName(name)).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				intentServices.put(name, controller);
+			}
+			controller.get().onStartCommand(intent, 0, ++startId);
+			// A service that stops itself at once, as FileDownloader does on a cancel, is destroyed.
+			if (shadowOf(controller.get()).isStoppedBySelf()) {
+				controller.destroy();
+				intentServices.remove(name);
 			}
 		}
 	}
@@ -121,17 +164,56 @@ class AppHost {
 		return menu;
 	}
 
-	/** A long press on a row, then the context menu entry whose title starts with the given text. */
+	/** A long press on a row, then the context menu entry with the given title. */
 	void contextChoice(int position, String title) {
+		contextChoiceWithoutWaiting(position, title);
+		pump();
+	}
+
+	/** The same, without waiting for the work that the choice starts in the background. */
+	void contextChoiceWithoutWaiting(int position, String title) {
 		android.view.Menu menu = contextMenu(position);
 		for (int i = 0; i < menu.size(); i++) {
-			if (String.valueOf(menu.getItem(i).getTitle()).startsWith(title)) {
+			if (String.valueOf(menu.getItem(i).getTitle()).equals(title)) {
 				activity().onContextItemSelected(menu.getItem(i));
-				pump();
+				deliverStarted();
 				return;
 			}
 		}
 		throw new IllegalArgumentException("No entry " + title + " in the context menu of row " + position);
+	}
+
+	/** A press on a button of the dialog that shows, such as DialogInterface.BUTTON_POSITIVE. */
+	void dialogButton(int which) {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		pump();
+	}
+
+	/**
+	 * The user's answer to what the system asks: the write-settings screen that the app opened,
+	 * or else its last permission request.
+	 */
+	void answerSystem(boolean allow) {
+		org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity());
+		org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+		if (settings != null && android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.intent.getAction())) {
+			if (allow) allowWriteSettings(true);
+			shadow.receiveResult(settings.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+		} else {
+			org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+			if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+			int[] results = new int[request.requestedPermissions.length];
+			java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+			activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		}
+		pump();
+	}
+
+	/** Whether the app may change system settings, as the user set it on the settings screen. */
+	void allowWriteSettings(boolean allow) {
+		shadowOf((android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE)).setMode(
+				android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
+				allow ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
 	}
 
 	/** A drag of the seek bar to the given position. */
@@ -194,6 +276,20 @@ class AppHost {
 		Intent started = shadowOf(activity()).peekNextStartedActivity();
 		if (started != null && Intent.ACTION_SEND.equals(started.getAction())) {
 			text.append("shared: ").append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
+		}
+		java.io.File[] downloads = new java.io.File(app.getFilesDir(), "audio_cache").listFiles();
+		if (downloads != null && downloads.length > 0) {
+			text.append("downloaded:");
+			for (java.io.File file : downloads) text.append(' ').append(file.getName()).append(" (").append(file.length()).append(" bytes)");
+			text.append('\n');
+		}
+		String[] sounds = {"ringtone", "notification", "alarm"};
+		for (int i = 0; i < sounds.length; i++) {
+			android.net.Uri sound = android.media.RingtoneManager.getActualDefaultRingtoneUri(app, 1 << i);
+			if (sound == null) continue;
+			try (android.database.Cursor cursor = app.getContentResolver().query(sound, new String[]{android.provider.MediaStore.MediaColumns.TITLE}, null, null, null)) {
+				if (cursor != null && cursor.moveToFirst()) text.append("default ").append(sounds[i]).append(": ").append(cursor.getString(0)).append('\n');
+			}
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {

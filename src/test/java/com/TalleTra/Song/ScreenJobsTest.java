@@ -33,7 +33,8 @@ public abstract class ScreenJobsTest {
 
 	@Before
 	public void launch() throws Exception {
-		server = new AudioServer(0, new java.io.File("stubs/audioserver/files"), null, 32, 128);
+		// The track data names the stub audio server on its default port.
+		server = AudioServer.fromSettings();
 		host = new AppHost();
 		host.launch(screen());
 	}
@@ -42,7 +43,21 @@ public abstract class ScreenJobsTest {
 	public void close() {
 		host.screen.pause().stop().destroy();
 		host.cache.destroy();
-		server.close();
+		if (server != null) server.close();
+	}
+
+	/** The row of the track with the given title. */
+	int row(String title) {
+		return java.util.Arrays.asList(titles()).indexOf(title) - 1;
+	}
+
+	String dialogText() {
+		String text = host.screenText();
+		return text.contains("dialog:") ? text.substring(text.indexOf("dialog:")) : "";
+	}
+
+	String trackUrl() {
+		return "http://localhost:8765/files/night_drive.mp3";
 	}
 
 	AudioService service() {
@@ -188,5 +203,130 @@ public abstract class ScreenJobsTest {
 		assertEquals(titles()[1], host.text(R.id.track_title));
 		assertTrue(host.visible(R.id.pause));
 		assertFalse(host.activity().isFinishing());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAUrlTrackAndTheLiveStreamSurvivingARotation() {
+		host.contextChoice(row("Morning Light"), "Track info");
+		assertTrue(dialogText(), dialogText().contains("TalleTra\n  Album\n  First Songs\n  Year\n  2024"));
+		host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		host.contextChoice(row("Night Drive"), "Track info");
+		assertTrue(dialogText(), dialogText().contains("TalleTra Trio\n  Album\n  Roads\n  Year\n  2023"));
+		host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		host.contextChoice(row("TalleTra Live"), "Track info");
+		assertTrue(dialogText(), dialogText().contains("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbps"));
+		host.rotate();
+		assertTrue(dialogText(), dialogText().contains("TalleTra Live") && dialogText().contains("Max listeners: 32"));
+	}
+
+	@Test
+	public void aStreamWhoseInfoFailedIsNotFetchedAgain() throws Exception {
+		server.close();
+		host.contextChoice(row("TalleTra Live"), "Track info");
+		assertEquals("Unable to get track info", toast());
+		assertTrue(dialogText(), dialogText().contains("TalleTra Live") && !dialogText().contains("Stream is"));
+		host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		server = AudioServer.fromSettings();
+		host.contextChoice(row("TalleTra Live"), "Track info");
+		assertTrue(dialogText(), dialogText().contains("TalleTra Live") && !dialogText().contains("Stream is"));
+	}
+
+	String defaultSound(int type) {
+		android.net.Uri sound = android.media.RingtoneManager.getActualDefaultRingtoneUri(host.app, type);
+		try (android.database.Cursor cursor = host.app.getContentResolver().query(sound, new String[]{android.provider.MediaStore.MediaColumns.TITLE}, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getString(0);
+		}
+	}
+
+	@Test
+	public void setEachSoundTypeThroughThePermissionRoundTrips() {
+		host.allowWriteSettings(false);
+		host.contextChoice(row("Morning Light"), "Set as ringtone");
+		assertTrue(dialogText().contains("permission to modify system settings"));
+		host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		host.answerSystem(true);
+		host.answerSystem(true);
+		assertEquals("Morning Light", defaultSound(android.media.RingtoneManager.TYPE_RINGTONE));
+		host.contextChoice(row("River Song"), "Set as notification sound");
+		assertEquals("River Song", defaultSound(android.media.RingtoneManager.TYPE_NOTIFICATION));
+		host.contextChoice(row("Night Drive"), "Set as alarm sound");
+		assertEquals("Night Drive", defaultSound(android.media.RingtoneManager.TYPE_ALARM));
+		host.contextChoice(row("TalleTra Live"), "Set as ringtone");
+		assertEquals("A live stream cannot be set as the ringtone", toast());
+	}
+
+	java.io.File cachedFile() {
+		return new java.io.File(host.cache.get().getCachedPath(trackUrl()));
+	}
+
+	@Test
+	public void downloadATrackForOfflinePlay() {
+		host.contextChoice(row("Night Drive"), "Download");
+		assertEquals(CacheItem.CacheState.DOWNLOADED, host.cache.get().getCacheItem(trackUrl()).state);
+		assertEquals(16767, cachedFile().length());
+		assertTrue(service().isStopped());
+	}
+
+	@Test
+	public void downloadAndPlayPlaysTheDownloadedCopy() {
+		host.contextChoice(row("Night Drive"), "Download and play");
+		assertTrue(cachedFile().exists());
+		assertTrue(service().isPlaying());
+		assertEquals("Night Drive", service().getNowPlayingText());
+		assertFalse(service().isStreaming());
+	}
+
+	@Test
+	public void cancelARunningDownload() throws Exception {
+		server.close();
+		server = null;
+		java.util.concurrent.CountDownLatch cancelled = new java.util.concurrent.CountDownLatch(1);
+		try (TestHttpServer slow = new TestHttpServer(8765)) {
+			slow.handle("/files/night_drive.mp3", exchange -> {
+				exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+				exchange.sendResponseHeaders(200, 1000);
+				try (java.io.OutputStream out = exchange.getResponseBody()) {
+					cancelled.await();
+					out.write(new byte[1000]);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			host.contextChoiceWithoutWaiting(row("Night Drive"), "Download");
+			for (int i = 0; i < 500 && host.cache.get().getCacheItem(trackUrl()).state != CacheItem.CacheState.DOWNLOADING; i++) {
+				Thread.sleep(10);
+				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			}
+			host.contextChoice(row("Night Drive"), "Cancel download");
+			cancelled.countDown();
+			for (int i = 0; i < 100; i++) {
+				Thread.sleep(10);
+				org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			}
+		}
+		assertEquals(CacheItem.CacheState.CANCELLED, host.cache.get().getCacheItem(trackUrl()).state);
+		assertFalse(cachedFile().exists());
+	}
+
+	@Test
+	public void deleteADownload() {
+		host.contextChoice(row("Night Drive"), "Download");
+		java.io.File file = cachedFile();
+		assertTrue(file.exists());
+		host.contextChoice(row("Night Drive"), "Delete download");
+		assertFalse(file.exists());
+		assertFalse(host.cache.get().getCacheItem(trackUrl()).pinned);
+	}
+
+	@Test
+	public void resetTheStoredPosition() {
+		int nightDrive = row("Night Drive");
+		host.tap(nightDrive);
+		host.seek(12000);
+		host.cache.get().setItemProgress(trackUrl(), 12000);
+		host.contextChoice(nightDrive, "Reset position");
+		assertTrue(service().getPosition() < 1000);
+		assertEquals(0, host.cache.get().getCacheItem(trackUrl()).progress);
 	}
 }

@@ -15,7 +15,7 @@ import java.util.List;
  * launcher screen named by -Dscreen (Audio526649 by default), prints what it shows, then runs
  * the user's -Dcommands, separated by ';', printing the screen after each:
  * tap N | press play|pause|prev|next|indicator_shuffle|indicator_repeat | menu ITEM_ID |
- * context N TITLE | seek MS | wait MS | rotate.
+ * context N TITLE (a row's long-press menu entry) | ok | cancel (a dialog's buttons) | allow | deny (what the system asks) | seek MS | wait MS | rotate.
  * Run: mvn -q test -Dtest=Start -Dscreen=Audio526649 -Dcommands="tap 0;wait 2000"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +56,10 @@ public class Start {
 			case "press": host.press(id(command[1])); break;
 			case "menu": host.menu(id(command[1])); break;
 			case "context": host.contextChoice(Integer.parseInt(command[1]), command[2]); break;
+			case "ok": host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); break;
+			case "cancel": host.dialogButton(android.content.DialogInterface.BUTTON_NEGATIVE); break;
+			case "allow": host.answerSystem(true); break;
+			case "deny": host.answerSystem(false); break;
 			case "seek": host.seek(Integer.parseInt(command[1])); break;
 			case "wait": host.wait(Integer.parseInt(command[1])); break;
 			case "rotate": host.rotate(); break;

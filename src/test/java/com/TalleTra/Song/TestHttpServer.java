@@ -13,7 +13,12 @@ class TestHttpServer implements AutoCloseable {
 	final HttpServer server;
 
 	TestHttpServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	TestHttpServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 	}
 
