@@ -168,6 +168,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; without a destination it would end in ERROR.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means the download has no timestamp and any cancel request matches it.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
@@ -221,7 +223,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents are also passed on and queued for onHandleIntent like any other.
+		// Cancel intents are also passed on and queued like any other, so that the service stops
+		// only after them; onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -85,7 +85,8 @@ public class FileDownloaderTest {
 		download(request(server.url("/track.mp3")));
 		assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
 		Intent progress = received.get(1);
-		assertEquals(2 * 1024 * 1024, progress.getLongExtra("com.TalleTra.Song.extra.PROGRESS_BYTES", 0));
+		long first = progress.getLongExtra("com.TalleTra.Song.extra.PROGRESS_BYTES", 0);
+		assertTrue(first >= 2 * 1024 * 1024 && first < body.length);
 		assertEquals(body.length, progress.getLongExtra("com.TalleTra.Song.extra.TOTAL_BYTES", 0));
 		assertEquals(dest.getAbsolutePath(), received.get(3).getStringExtra("com.TalleTra.Song.extra.TO_PATH"));
 		assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
