@@ -58,7 +58,7 @@ public class Audio526650 extends AndromoActivity
                                     PlaylistAdapter.ContextMenuListener {
     private static boolean sdkCheckEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -184,7 +184,7 @@ public class Audio526650 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).reference.get();
             playbackBound = true;
 
             refreshPlaybackUi();
@@ -203,11 +203,11 @@ public class Audio526650 extends AndromoActivity
                     // service's object, so both work on one current index and shuffle order. When
                     // the service holds a non-matching list, neither side changes and that other
                     // list keeps playing.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.playerType = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -218,8 +218,8 @@ public class Audio526650 extends AndromoActivity
                     // The service had no list (null or empty), so it is given ours with auto-start
                     // off. Nothing starts playing here.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // An explicit AutoPlayTrack from the intent wins over autoPlayPending. Both are
@@ -249,12 +249,16 @@ public class Audio526650 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder boundService) {
-            cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) boundService).reference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.prefetch("Audio526650_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio526650.this;
+            syncTask.execute();
         }
 
         @Override
@@ -386,7 +390,7 @@ public class Audio526650 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppHelper.getDefaultColor(this);
+            fallbackColor = AppHelper.getAppId(this);
         }
 
         if (savedInstanceState != null) {
@@ -462,19 +466,19 @@ public class Audio526650 extends AndromoActivity
                 Playlist.Builder pinnedPlaylistBuilder = new Playlist.Builder(this);
                 // The key and builder settings must stay in step with expandPlaylist, which builds
                 // the same list for expansion.
-                pinnedPlaylistBuilder.key = "Audio526650/playlist_967578_739462_526650";
-                Playlist.Builder playlistBuilder = pinnedPlaylistBuilder.withResources(
+                pinnedPlaylistBuilder.name = "Audio526650/playlist_967578_739462_526650";
+                Playlist.Builder playlistBuilder = pinnedPlaylistBuilder.setResources(
                     this,
                     R.array.Audio526650_track_files,
                     R.array.Audio526650_track_titles,
                     R.array.Audio526650_track_descriptions,
                     R.array.Audio526650_track_types);
-                playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getSavedShuffleMode();
                 playlistBuilder.repeatMode = getSavedRepeatMode();
                 // The class name serves as playlistId. It is sent as PLAYLIST_ID when a cached
                 // download auto-plays.
-                playlistBuilder.playlistId = getClass().getName();
+                playlistBuilder.controllerClass = getClass().getName();
 
                 playlist = playlistBuilder.build();
 
@@ -501,7 +505,7 @@ public class Audio526650 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -568,6 +572,10 @@ public class Audio526650 extends AndromoActivity
             Intent serviceIntent = new Intent("com.TalleTra.Song.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Attach audio state receiver when view starts.
@@ -751,7 +759,7 @@ public class Audio526650 extends AndromoActivity
         // SAVED reloads the file, refreshing it when older than 86,400,000 ms. Any other status
         // does nothing.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reload();
 
             PlaylistStatus status = Audio526650_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -814,6 +822,11 @@ public class Audio526650 extends AndromoActivity
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (playbackBound) {
@@ -951,7 +964,11 @@ public class Audio526650 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -995,8 +1012,8 @@ public class Audio526650 extends AndromoActivity
             }
             case R.id.share: {
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.isLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no-track title is not shared.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1005,11 +1022,11 @@ public class Audio526650 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
                     // With title "Song" and url "u", the shared text is the listening_to text for
                     // "Song", then a space, then "u".
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Without a service track, the list's current item is shared; nowPlayingText
@@ -1019,7 +1036,7 @@ public class Audio526650 extends AndromoActivity
 
                 // An empty text falls back to listening_to with the label from AppHelper.getLabel.
                 String shareText = nowPlayingText.length() == 0
-                    ? getString(R.string.listening_to, AppHelper.getLabel(this, fallbackColor))
+                    ? getString(R.string.listening_to, AppHelper.getAppName(this, fallbackColor))
                     : nowPlayingText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1066,7 +1083,7 @@ public class Audio526650 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode,
@@ -1094,7 +1111,7 @@ public class Audio526650 extends AndromoActivity
 
             // Shuffle the service's list too unless it holds the same items as ours.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist == null) || !servicePlaylist.sameItemsAs(playlist)))
+                ((playlist == null) || !servicePlaylist.matches(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1245,7 +1262,7 @@ public class Audio526650 extends AndromoActivity
                                 String nowPlayingText = nowPlayingText(item1);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppHelper.getLabel(this, fallbackColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppHelper.getAppName(this, fallbackColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1287,11 +1304,11 @@ public class Audio526650 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and reset act on the player only when the service plays this
                         // list and the position is playable.
-                        musicPlaying = (playlist.matches(audioService.getPlaylist())) &&
-                                        playlist.canPlayIndex(info);
+                        musicPlaying = (playlist.isSameAs(audioService.getPlaylist())) &&
+                                        playlist.isCurrent(info);
                         if (musicPlaying) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
 
                             Intent serviceIntent4 = new Intent(
                                 audioService.getPauseAction(),
@@ -1309,11 +1326,11 @@ public class Audio526650 extends AndromoActivity
                 case CONTEXT_MENU_STOP: {
                     boolean musicPlaying;
                     if ((audioService != null) && (playlist != null)) {
-                        musicPlaying = (playlist.matches(audioService.getPlaylist())) &&
-                                        playlist.canPlayIndex(info);
+                        musicPlaying = (playlist.isSameAs(audioService.getPlaylist())) &&
+                                        playlist.isCurrent(info);
                         if (musicPlaying) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
 
                             Intent serviceIntent3 = new Intent(
                                 audioService.getStopAction(),
@@ -1333,21 +1350,21 @@ public class Audio526650 extends AndromoActivity
                     boolean musicPlaying;
                     boolean resetCache = false;
                     if ((audioService != null) && (playlist != null)) {
-                        musicPlaying = (playlist.matches(audioService.getPlaylist())) &&
-                                        playlist.canPlayIndex(info);
+                        musicPlaying = (playlist.isSameAs(audioService.getPlaylist())) &&
+                                        playlist.isCurrent(info);
                         if (musicPlaying) {
-                            audioService.playerType = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             // The playing track is sought to 0 and its cache progress cleared. For
                             // a list that is not playing, only the cache progress is cleared, and
                             // only with a bound cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(info), 0);
+                                cacheService.setItemProgress(playlist.getUri(info), 0);
                             }
                             resetCache = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(info), 0);
+                            cacheService.setItemProgress(playlist.getUri(info), 0);
                             resetCache = true;
                         }
 
@@ -1368,7 +1385,7 @@ public class Audio526650 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(info);
                         // Only cacheable, non-live items can be downloaded.
-                        if ((item1 != null) && item1.isCacheable() && !item1.type.isLive()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // When downloading is complete, start playing the item.
                             int requestId = IdGenerator.next();
 
@@ -1386,7 +1403,7 @@ public class Audio526650 extends AndromoActivity
                             audioIntent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
 
                             if (p != null) {
-                                audioIntent.putExtra("com.TalleTra.Song.extra.PLAYLIST_ID", p.playlistId);
+                                audioIntent.putExtra("com.TalleTra.Song.extra.PLAYLIST_ID", p.id);
                             }
 
                             audioIntent.putExtra(
@@ -1428,7 +1445,7 @@ public class Audio526650 extends AndromoActivity
                             // intent.
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(
-                                    item1.url,
+                                    item1.uri,
                                     false,
                                     true,      // autoPlay
                                     pending);  // autoPlayIntent
@@ -1439,7 +1456,7 @@ public class Audio526650 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                iintent.putExtra("com.TalleTra.Song.extra.FROM_URI", item1.url);
+                                iintent.putExtra("com.TalleTra.Song.extra.FROM_URI", item1.uri);
                                 iintent.putExtra("com.TalleTra.Song.extra.AUTOPLAY", true);
                                 iintent.putExtra("com.TalleTra.Song.extra.AUTOPLAY_INTENT", pending);
 
@@ -1458,9 +1475,9 @@ public class Audio526650 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(info);
                         if (item1 != null) {
-                            if (item1.isCacheable() && !item1.type.isLive()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.url);
+                                    cacheService.downloadFile(item1.uri);
 
                                     return true;
                                 } else {
@@ -1470,7 +1487,7 @@ public class Audio526650 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                    intent1.putExtra("com.TalleTra.Song.extra.FROM_URI", item1.url);
+                                    intent1.putExtra("com.TalleTra.Song.extra.FROM_URI", item1.uri);
                                     intent1.putExtra("com.TalleTra.Song.extra.AUTOPLAY", false);
 
                                     startService(intent1);
@@ -1487,7 +1504,7 @@ public class Audio526650 extends AndromoActivity
                         if (cacheService != null) {
                             AudioItem item1 = playlist.getItem(info);
                             if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                                cacheService.cancelDownload(item1.uri);
 
                                 return true;
                             }
@@ -1501,7 +1518,7 @@ public class Audio526650 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(info);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(item1.url);
+                                cacheService.deleteFromCache(item1.uri);
 
                                 return true;
                             } else {
@@ -1511,7 +1528,7 @@ public class Audio526650 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                intent1.putExtra("com.TalleTra.Song.extra.FROM_URI", item1.url);
+                                intent1.putExtra("com.TalleTra.Song.extra.FROM_URI", item1.uri);
 
                                 startService(intent1);
 
@@ -1526,7 +1543,7 @@ public class Audio526650 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(info);
                         if (item1 != null) {
-                            item1.type.isLive();
+                            item1.type.isLiveStream();
 
                             pendingItem = item1;
                             // The lookup itself starts in onPrepareDialog.
@@ -1560,7 +1577,7 @@ public class Audio526650 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent1 = new Intent(
                         audioService.getPlayAction(),
@@ -1602,14 +1619,14 @@ public class Audio526650 extends AndromoActivity
                 // only the list's own cursor moves and the rows are redrawn; nothing plays.
                 if (isCurrentPlaylistActive()) {
                     Intent intent5 = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
 
                     startService(intent5);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1757,22 +1774,21 @@ public class Audio526650 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShowing = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1992,34 +2008,39 @@ public class Audio526650 extends AndromoActivity
                 // bundle. When pendingItem is null, the dialog is only removed.
                 if (pendingItem != null) {
                     final AudioItem item1 = pendingItem;
-                    if (item1.type.isLive()) {
+                    if (item1.type.isLiveStream()) {
                         // A live stream whose last lookup returned nothing is not queried again.
                         // The dialog shows the item's own title and description with
-                        // LiveInfo.none() instead.
-                        if (isNewBadUrl(item1.url)) {
+                        // LiveInfo.empty() instead.
+                        if (isNewBadUrl(item1.uri)) {
                             pendingItem = item1;
 
-                            MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                            MetadataLoaderCallback metadataListener = new MetadataLoaderCallback() {
                                 @Override
-                                public void onMetadata(LiveInfo fullInfo) {
+                                public void onError(String url, int code) {
+                                    Toast.makeText(Audio526650.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                }
+
+                                @Override
+                                public void onComplete(LiveInfo fullInfo) {
                                     if (fullInfo == null) {
                                         // Don't look up this stream again while it keeps failing.
-                                        lastBadUrl = item1.url;
+                                        lastBadUrl = item1.uri;
                                     }
                                     showTrackInfo(item1, fullInfo);
                                 }
                             };
 
                             // Kick off an AsyncTask task in the background to get the stream info.
-                            MetadataTask task2 = new MetadataTask(metadataListener);
+                            MetadataLoader task2 = new MetadataLoader(metadataListener);
 
                             // Save as pending task to allow cancellation.
                             pendingTask = task2;
 
-                            task2.execute(new String[] { item1.url } );
+                            task2.execute(new String[] { item1.uri } );
                         } else {
                             // Show already-known track information.
-                            showTrackInfo(item1, LiveInfo.none());
+                            showTrackInfo(item1, LiveInfo.empty());
                         }
 
                         break;
@@ -2027,9 +2048,10 @@ public class Audio526650 extends AndromoActivity
 
                     pendingItem = item1;
 
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onComplete(TrackInfo info) {
+                            String title = info != null ? info.getTitle() : null, artist = info != null ? info.getArtist() : null, album = info != null ? info.getAlbum() : null, year = info != null ? info.getYear() : null;
                             // The lookup is finished, so both references are cleared first. A save
                             // after this point records no GettingTrackInfo, and a restore will not
                             // restart the lookup.
@@ -2063,8 +2085,8 @@ public class Audio526650 extends AndromoActivity
                         pendingTask = task1;
 
                         try {
-                            String path = item1.url;
-                            String folder = playlist.folder;
+                            String path = item1.uri;
+                            String folder = playlist.audioFolder;
                             // With a folder "music" and a url "a.mp3", the asset path is
                             // "music/a.mp3". A null or empty folder leaves the url as it is.
                             if ((folder != null) && !"".equals(folder)) {
@@ -2092,7 +2114,7 @@ public class Audio526650 extends AndromoActivity
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                             // Fall back to the information held by the item itself.
-                                            fillTrackInfo(item1, LiveInfo.none());
+                                            fillTrackInfo(item1, LiveInfo.empty());
                                             trackInfoScrollY = 0;
                                             trackInfoShowing = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2106,7 +2128,7 @@ public class Audio526650 extends AndromoActivity
 
                         pendingTask = task1;
 
-                        task1.execute(new String[] { item1.url } );
+                        task1.execute(new String[] { item1.uri } );
                     }
                 } else {
                     // Nothing to look up - dismiss the dialog now.
@@ -2201,7 +2223,7 @@ public class Audio526650 extends AndromoActivity
         // depend on this.
         boolean isActive = (audioService != null) &&
             (playlist != null) &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
 
         return isActive;
     }
@@ -2216,11 +2238,11 @@ public class Audio526650 extends AndromoActivity
         // The key and builder fields match the pinned list in onCreate. The new list goes to the
         // manager through the static field before the intent starts.
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Audio526650/playlist_967578_739462_526650";
-        playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        playlistBuilder.name = "Audio526650/playlist_967578_739462_526650";
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.controllerClass = getClass().getName();
 
         Audio526650_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2307,7 +2329,7 @@ public class Audio526650 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the view only when none is showing or the
@@ -2316,7 +2338,7 @@ public class Audio526650 extends AndromoActivity
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2442,19 +2464,19 @@ public class Audio526650 extends AndromoActivity
                 } else {
                     nowPlayingText = itemTitle;
                 }
-                if (item1.hasUrl()) {
+                if (item1.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item1.url;
+                    nowPlayingText += item1.uri;
                 }
             } else {
                 // With no title, the url alone is used. The result still goes through
                 // listening_to, even when empty.
-                itemTitle = item1.url;
+                itemTitle = item1.uri;
                 if ((itemTitle != null) && (itemTitle.length() > 0)) {
-                    nowPlayingText = item1.url;
+                    nowPlayingText = item1.uri;
                 }
             }
         }
@@ -2465,10 +2487,10 @@ public class Audio526650 extends AndromoActivity
     private void fillTrackInfo(AudioItem itemInfo, LiveInfo fullInfo) {
         String text;
 
-        // The comparison is by reference against what LiveInfo.none() returns. A null result or
+        // The comparison is by reference against what LiveInfo.empty() returns. A null result or
         // that value shows only the item's title and description, and all other fields are
         // blanked.
-        if ((fullInfo != null) && (fullInfo != LiveInfo.none())) {
+        if ((fullInfo != null) && (fullInfo != LiveInfo.empty())) {
             String newline = System.getProperty("line.separator");
 
             // With title "Radio" and description "Jazz", the title becomes "Radio", two line
@@ -2491,7 +2513,7 @@ public class Audio526650 extends AndromoActivity
                 getString(
                         R.string.metadata_current_listeners,
                         fullInfo.currentListeners,
-                        fullInfo.listenerLimit) + newline +
+                        fullInfo.uniqueListeners) + newline +
                 getString(
                         R.string.metadata_peak_listeners,
                         fullInfo.peakListeners) + newline +
@@ -2538,7 +2560,7 @@ public class Audio526650 extends AndromoActivity
 
                         showDialog(DIALOG_TRACK_INFO);
 
-                        isNewBadUrl(itemInfo.url);
+                        isNewBadUrl(itemInfo.uri);
                     }
                 }
             );
@@ -2590,7 +2612,7 @@ public class Audio526650 extends AndromoActivity
                 case ALL_TRACKS: {
                     // List repeat is on.
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     textColor = accentColor;
                     break;
                 }
@@ -2633,7 +2655,7 @@ public class Audio526650 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null) {
-                            title = audioService.getCurrentTitle();
+                            title = audioService.getNowPlayingText();
 
                             setTrackTitle(title);
                         }
@@ -2745,7 +2767,7 @@ public class Audio526650 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) ||
-                        servicePlaylist.matches(playlist))
+                        servicePlaylist.isSameAs(playlist))
                     {
                         playChanged = false;
                     }
@@ -2773,7 +2795,7 @@ public class Audio526650 extends AndromoActivity
 
                     if (!playChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2797,7 +2819,7 @@ public class Audio526650 extends AndromoActivity
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) ||
-                        servicePlaylist.matches(playlist))
+                        servicePlaylist.isSameAs(playlist))
                     {
                         playChanged = false;
                     }
@@ -2822,7 +2844,7 @@ public class Audio526650 extends AndromoActivity
 
                     if (!playChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2906,12 +2928,12 @@ public class Audio526650 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3083,10 +3105,10 @@ public class Audio526650 extends AndromoActivity
         // Set the text colors.
         if (contrastColor == -1) {
             int color;
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 // Use the theme swatch color.
-                color = ThemeUtils.getSwatchColor(ThemeUtils.getTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 accentColor = color;
             }
         } else {
@@ -3096,9 +3118,9 @@ public class Audio526650 extends AndromoActivity
         // tintColor derives from accentColor. Shuffle and repeat use the tint; the other controls
         // use the accent.
         tintColor = accentColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
 
         ImageView view1 = (ImageView) findViewById(R.id.play);
@@ -3167,7 +3189,7 @@ public class Audio526650 extends AndromoActivity
                 }
 
                 if (targetItem != null) {
-                    if (targetItem.type.isLive()) {
+                    if (targetItem.type.isLiveStream()) {
                         Toast.makeText(
                             Audio526650.this,
                             getString(
@@ -3187,7 +3209,7 @@ public class Audio526650 extends AndromoActivity
                         serviceIntent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_ITEM", targetItem);
                         // The playlist folder goes along with the item; the asset lookup above
                         // also prefixes item urls with it.
-                        serviceIntent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        serviceIntent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         serviceIntent.putExtra("com.TalleTra.Song.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(serviceIntent);
@@ -3238,7 +3260,7 @@ public class Audio526650 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.check(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
 
         return reachable;
     }
@@ -3296,14 +3318,14 @@ public class Audio526650 extends AndromoActivity
             Playlist p = activity.playlist;
 
             if ((p != null) && (activity.cacheService != null)) {
-                boolean savesAllowed = NetworkUtils.isAllowedForCache();
-                boolean downloadsAllowed = NetworkUtils.isAllowedForDownload();
+                boolean savesAllowed = NetworkUtils.isWifi();
+                boolean downloadsAllowed = NetworkUtils.isOnline();
 
                 // Something is playing?
                 if (activity.audioService != null) {
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row counts as current.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -3312,23 +3334,23 @@ public class Audio526650 extends AndromoActivity
                     for (int index = 0; index < limit && !isCancelled(); ++index) {
                         AudioItem playItem = activity.playlist.getItem(index);
                         if (playItem != null) {
-                            String url = playItem.url;
+                            String url = playItem.uri;
 
-                            boolean isCurrentItem = playItem.isSameTrack(playingItem);
+                            boolean isCurrentItem = playItem.matches(playingItem);
 
-                            if (activity.cacheService.isDownloaded(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned item stays pinned only while saves are allowed and its
                                 // file exists; otherwise it is unpinned.
                                 if (cacheItem.pinned) {
                                     // Verify that the cached file is actually there.
-                                    if (!(savesAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(savesAllowed && activity.isCachedFileAvailable(cacheItem.filename))) {
                                         activity.cacheService.setItemFlag(url, false);
 
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (savesAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (savesAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3342,8 +3364,8 @@ public class Audio526650 extends AndromoActivity
                                 // only for cacheable, non-live items.
                                 if (downloadsAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     // Resume queued downloads.
-                                    if (playItem.isCacheable() && !playItem.type.isLive()) {
-                                        activity.cacheService.downloadFile(playItem.url);
+                                    if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(playItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING)) &&
@@ -3385,12 +3407,12 @@ public class Audio526650 extends AndromoActivity
                     for (int index = 0; index < limit && !isCancelled(); ++index) {
                         AudioItem playItem = activity.playlist.getItem(index);
                         if (playItem != null) {
-                            String url = playItem.url;
+                            String url = playItem.uri;
 
-                            if (activity.cacheService.isDownloaded(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (savesAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (savesAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -3398,7 +3420,7 @@ public class Audio526650 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (savesAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (savesAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3422,14 +3444,14 @@ public class Audio526650 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.sync();
 
                 // The check is against the field playlist, the list being replaced. When the
                 // service still shares that object, the index mapping is skipped and only the
                 // state copy below applies. Otherwise a non-matching service list is left alone,
                 // and newPlaylist is not handed to the service.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -3438,7 +3460,7 @@ public class Audio526650 extends AndromoActivity
                     // If the service's current index doesn't refer to the track being played,
                     // look the played track up in the new list.
                     if ((newIndex == -1) ||
-                        !AudioItem.sameTrack(
+                        !AudioItem.areSame(
                             servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem()))
                     {
@@ -3446,7 +3468,7 @@ public class Audio526650 extends AndromoActivity
                         if (serviceItem != null) {
                             newIndex = newPlaylist.indexOf(serviceItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(serviceItem.url);
+                                newIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -3465,14 +3487,14 @@ public class Audio526650 extends AndromoActivity
             // Also reached when the service had no list, which then receives the new list as it
             // is.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
     protected void startRefreshSpinner() {
         boolean needPendingStart;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             needPendingStart = false;
         } else {
@@ -3487,7 +3509,7 @@ public class Audio526650 extends AndromoActivity
 
     protected void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Stopping also drops any deferred start.
@@ -3533,7 +3555,7 @@ public class Audio526650 extends AndromoActivity
             // paused on another list, so it never interrupts this list. autoPlayTrack is cleared
             // even when nothing was started.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist))
                 {
@@ -3541,7 +3563,7 @@ public class Audio526650 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist))
                 {
@@ -3565,8 +3587,8 @@ public class Audio526650 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
 
             Intent serviceIntent = new Intent(
                 audioService.getPlayAction(),

@@ -30,16 +30,21 @@ import org.robolectric.util.ReflectionHelpers;
  */
 class AppHost {
 	static final int TRACK_MS = 30000;
-	final Application app = RuntimeEnvironment.getApplication();
+	final Application app = newProcess();
 	final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
 	final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
 	ActivityController<? extends Activity> screen;
 	private int startId;
 
+	/** A new process: no cache map is registered yet, and the local broadcasts start afresh. */
+	private static Application newProcess() {
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+		return RuntimeEnvironment.getApplication();
+	}
+
 	AppHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
-		// A new process: no cache map is registered yet.
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
 		// The device has its external storage mounted.
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		// Background tasks run at once, so that each step's results are there when it ends.
@@ -70,10 +75,14 @@ class AppHost {
 
 	/** Delivers what the app started and runs the main looper, until nothing more is pending. */
 	void pump() {
+		boolean more;
 		do {
 			deliverStarted();
-		} while (finishWork() || shadowOf(app).peekNextStartedService() != null);
-		ShadowLooper.idleMainLooper();
+			more = finishWork();
+			// what the finished work broadcast, which may start more
+			ShadowLooper.idleMainLooper();
+			more |= shadowOf(app).peekNextStartedService() != null;
+		} while (more);
 	}
 
 	/** Delivers what the app started, without waiting for the IntentServices' work. */
@@ -124,8 +133,9 @@ class AppHost {
 				intentServices.put(name, controller);
 			}
 			controller.get().onStartCommand(intent, 0, ++startId);
-			// A service that stops itself at once, as FileDownloader does on a cancel, is destroyed.
-			if (shadowOf(controller.get()).isStoppedBySelf()) {
+			// A service that stops itself on a cancel, as FileDownloader does, is destroyed.
+			String action = intent.getAction();
+			if (action != null && action.endsWith(".action.CANCEL") && shadowOf(controller.get()).isStoppedBySelf()) {
 				controller.destroy();
 				intentServices.remove(name);
 			}
