@@ -113,7 +113,7 @@ public class Audio526654 extends AndromoActivity
     private int inactiveColor = -536870913;
 
     private static boolean retainState = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private PlaybackMode streamingMode = PlaybackMode.STREAM;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
@@ -177,7 +177,7 @@ public class Audio526654 extends AndromoActivity
             // The binder holds the service through a reference that can yield null. Every later
             // use checks audioService for null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -191,10 +191,10 @@ public class Audio526654 extends AndromoActivity
                     // When the service already plays the same playlist, its instance is adopted so
                     // the list, cursor and states shown are the service's own. Otherwise the
                     // service receives the local playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingStartIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -202,8 +202,8 @@ public class Audio526654 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoplay(false);
                 }
                 // A requested auto-play track takes precedence over playing the first track. Both
                 // are cleared after use so reconnecting never restarts playback.
@@ -232,12 +232,15 @@ public class Audio526654 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
             // Both file names are fixed. The cache service is told its current file and asked to
             // prefetch this activity's cache file once it connects.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio526654_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio526654.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -290,17 +293,17 @@ public class Audio526654 extends AndromoActivity
                     }
                     title = title + ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 description = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -411,7 +414,7 @@ public class Audio526654 extends AndromoActivity
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad(item.url);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -485,7 +488,7 @@ public class Audio526654 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -522,12 +525,12 @@ public class Audio526654 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -601,12 +604,12 @@ public class Audio526654 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // If the service holds a playlist equal to the local one, the index carry-over is
                 // skipped. If it holds an unrelated list, the method returns before replacing it,
                 // so playback of another playlist is never interrupted by a reload.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's cursor is trusted only when it points at the item the
@@ -614,12 +617,12 @@ public class Audio526654 extends AndromoActivity
                     // new list, first as an item and then by its URL. -1 means it was not found,
                     // or that nothing is playing.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -638,7 +641,7 @@ public class Audio526654 extends AndromoActivity
             audioService.setPlaylist(newPlaylist);
             // pendingStartIndex is reset to 0 every time a playlist is handed to the service, here
             // and at each other setPlaylist call in this class.
-            audioService.pendingStartIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -664,18 +667,18 @@ public class Audio526654 extends AndromoActivity
     private void applyThemeColor(int color) {
         int resId;
         if (color == -1) {
-            resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.readStyleColor(ThemeUtils.getThemeStyle(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         inactiveColor = accentColor;
-        resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.readStyleTint(ThemeUtils.getThemeStyle(this, resId), accentColor);
+            inactiveColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, resId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -729,7 +732,7 @@ public class Audio526654 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG);
                         toast.show();
                     } else if (hasTelephony() || type != 1) {
@@ -737,7 +740,7 @@ public class Audio526654 extends AndromoActivity
                         // The item and its asset folder go to SetRingtoneService. Success or
                         // failure comes back as a broadcast to SetRingtoneReceiver.
                         intent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.TalleTra.Song.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
@@ -778,8 +781,8 @@ public class Audio526654 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", index);
             startService(intent);
@@ -842,12 +845,12 @@ public class Audio526654 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.TalleTra.Song.Audio526654.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio526654_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio526654/playlist_967578_739462_526654";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.name = "Audio526654/playlist_967578_739462_526654";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audio526654_PlaylistManager.setPlaylist(builder.build());
+        builder.controllerClass = getClass().getName();
+        Audio526654_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526654_track_files);
         intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526654_track_titles);
         intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio526654_track_descriptions);
@@ -884,11 +887,11 @@ public class Audio526654 extends AndromoActivity
             if (!(playlist == null || audioService == null)) {
                 boolean shouldStartPlayback = false;
                 if (autoPlayTrack >= 0) {
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // The requested track starts only when the service is still starting, or is
                     // paused on another playlist. A service already playing this list is not
                     // restarted.
-                    shouldStartPlayback = audioService.isStarting() || (audioService.isPaused() && !samePlaylist);
+                    shouldStartPlayback = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                     if (shouldStartPlayback) {
                         playTrack(autoPlayTrack);
                     }
@@ -896,8 +899,8 @@ public class Audio526654 extends AndromoActivity
                     // once.
                     autoPlayTrack = -1;
                 } else if (playFirstTrack) {
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    shouldStartPlayback = audioService.isStarting() || (audioService.isPaused() && !samePlaylist);
+                    samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    shouldStartPlayback = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                     if (shouldStartPlayback) {
                         playTrack(0);
                     }
@@ -986,7 +989,7 @@ public class Audio526654 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @TargetApi(23)
@@ -1013,7 +1016,7 @@ public class Audio526654 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean delayStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayStart = false;
         }
         startProgressWhenReady = delayStart;
@@ -1021,7 +1024,7 @@ public class Audio526654 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1049,12 +1052,12 @@ public class Audio526654 extends AndromoActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.isLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the shown one only when nothing or the placeholder is
                 // shown, so text set by a broadcast is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
@@ -1100,7 +1103,7 @@ public class Audio526654 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.TalleTra.Song.Audio526654.PlaylistManager.action.SAVE", null, this, Audio526654_PlaylistManager.class);
         intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", "Audio526654_playlist.json");
-        Audio526654_PlaylistManager.setPlaylist(playlist);
+        Audio526654_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1210,7 +1213,7 @@ public class Audio526654 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's cursor, or at 0 when no playlist exists.
                     intent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1231,7 +1234,7 @@ public class Audio526654 extends AndromoActivity
                 // When the service is on another playlist, prev and next only move the local
                 // cursor and redraw the list. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1289,7 +1292,7 @@ public class Audio526654 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(title);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1333,7 +1336,7 @@ public class Audio526654 extends AndromoActivity
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, AppHelper.getLabel(this, appLabelId));
+                                    description = getString(R.string.listening_to, AppHelper.getAppName(this, appLabelId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1353,7 +1356,7 @@ public class Audio526654 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(title);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With equal request
                             // codes, an intent differing only in extras, such as another track
                             // index, would match an earlier PendingIntent. Flag 0 would then
@@ -1365,13 +1368,13 @@ public class Audio526654 extends AndromoActivity
                             intent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", title);
                             intent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio526654_PlaylistManager.getPrefix());
+                            intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio526654_PlaylistManager.getPrefsPrefix());
                             if (!(title1 == null || title1.isEmpty())) {
                                 intent.putExtra("com.TalleTra.Song.extra.TITLE", title1);
                             }
-                            Intent param = Audio526654_PlaylistManager.getLoadIntent(this, "Audio526654_playlist.json");
+                            Intent param = Audio526654_PlaylistManager.createLoadIntent(this, "Audio526654_playlist.json");
                             // The service receives a ready-made load intent so it can reload this
                             // playlist's file itself. The playlist may not be in memory when the
                             // download finishes.
@@ -1382,10 +1385,10 @@ public class Audio526654 extends AndromoActivity
                                 // Otherwise an explicit DOWNLOAD intent starts the service with
                                 // the same URL and autoplay request.
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.TalleTra.Song.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.TalleTra.Song.extra.AUTOPLAY", true);
                                     intent.putExtra("com.TalleTra.Song.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1403,12 +1406,12 @@ public class Audio526654 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(title);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.TalleTra.Song.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.TalleTra.Song.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1421,7 +1424,7 @@ public class Audio526654 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(title);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                         return true;
@@ -1436,18 +1439,18 @@ public class Audio526654 extends AndromoActivity
                 case 16:
                     // Pause only when the service is playing this playlist and the chosen row is
                     // playable. Otherwise the selection is consumed without effect.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(title)) {
-                        audioService.pendingStartIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(title)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(title)) {
-                        audioService.pendingStartIndex = 0;
-                        audioService.setPendingStart(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(title)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoplay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1459,19 +1462,19 @@ public class Audio526654 extends AndromoActivity
                         // cached progress is reset too. For any other list only the stored
                         // progress for that URL is reset, and only when the cache service is
                         // bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(title)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(title)) {
                             handled = true;
                         }
                         if (handled) {
-                            audioService.pendingStartIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(title), 0);
+                                cacheService.setItemProgress(playlist.getUri(title), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(title), 0);
+                            cacheService.setItemProgress(playlist.getUri(title), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1489,10 +1492,10 @@ public class Audio526654 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(title);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(audioItem.url);
+                                cacheService.deleteFromCache(audioItem.uri);
                             } else {
                                 intent = new Intent("com.TalleTra.Song.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             return true;
@@ -1557,7 +1560,7 @@ public class Audio526654 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppHelper.getLabelResId(this);
+            appLabelId = AppHelper.getAppId(this);
         }
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1595,8 +1598,8 @@ public class Audio526654 extends AndromoActivity
         playFirstTrack = false;
         // While the playlist manager is already working, no second load is started. Its broadcast
         // delivers the playlist, and only the refresh state is set up here.
-        if (!Audio526654_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio526654_track_types, R.array.Audio526654_track_files);
+        if (!Audio526654_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio526654_track_types, R.array.Audio526654_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 86400000;
@@ -1612,16 +1615,16 @@ public class Audio526654 extends AndromoActivity
                 // with no service round trip. The stored shuffle and repeat modes are applied to
                 // it.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio526654/playlist_967578_739462_526654";
-                builder = builder.withResources(this,
+                builder.name = "Audio526654/playlist_967578_739462_526654";
+                builder = builder.setResources(this,
                         R.array.Audio526654_track_files,
                         R.array.Audio526654_track_titles,
                         R.array.Audio526654_track_descriptions,
                         R.array.Audio526654_track_types);
-                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.controllerClass = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1629,7 +1632,7 @@ public class Audio526654 extends AndromoActivity
             // After recreation these flags were already restored from the saved state. They are
             // derived from resources only on a first start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio526654_track_types, R.array.Audio526654_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio526654_track_types, R.array.Audio526654_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio526654_PlaylistManager.isExpanding(this)) {
@@ -1655,15 +1658,15 @@ public class Audio526654 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog gettingDialog = new ProgressDialog(this);
                 gettingDialog.setMessage(getString(R.string.getting_track_info));
@@ -1732,7 +1735,11 @@ public class Audio526654 extends AndromoActivity
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 saveListPosition();
@@ -1765,25 +1772,25 @@ public class Audio526654 extends AndromoActivity
                 String shareMessage = "";
                 // A bound, active service supplies the title and URL. Otherwise the playlist's
                 // current item is described. With no text the app label is shared instead.
-                if (audioService == null || !audioService.isActive()) {
+                if (audioService == null || !audioService.isLoaded()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareMessage = describeItem(playlist.getItem());
+                        shareMessage = describeItem(playlist.getCurrentItem());
                     }
                 } else {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (!(currentItem == null || !currentItem.shouldShowUrl())) {
+                    if (!(currentItem == null || !currentItem.isUrl())) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
-                        shareMessage = shareMessage + currentItem.url;
+                        shareMessage = shareMessage + currentItem.uri;
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppHelper.getLabel(this, appLabelId));
+                    shareMessage = getString(R.string.listening_to, AppHelper.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1828,25 +1835,36 @@ public class Audio526654 extends AndromoActivity
             if (id == 3) {
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.source.isLive()) {
-                        if (differsFromLastBad(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (differsFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            MetadataLoader shoutcastTask = new MetadataLoader(new LiveInfoListener() {
+                            MetadataLoader shoutcastTask = new MetadataLoader(new MetadataLoaderCallback() {
                                 @Override
-                                public void onLiveInfoLoaded(LiveInfo info) {
+                                public void onComplete(LiveInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                // Codes -3 and -1 record the failing stream, so that it is not
+                                // fetched again.
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadUrl = url;
+                                    }
+                                    Toast.makeText(Audio526654.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, LiveInfo.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        LoadMetadataInterface callback = new LoadMetadataInterface() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                            public void onComplete(TrackInfo info) {
+                                final String title = info != null ? info.getTitle() : null, artist = info != null ? info.getArtist() : null, album = info != null ? info.getAlbum() : null, year = info != null ? info.getYear() : null;
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1868,12 +1886,12 @@ public class Audio526654 extends AndromoActivity
                                 }
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String path = item.url;
-                                String folder = playlist.folder;
+                                String path = item.uri;
+                                String folder = playlist.audioFolder;
                                 // Bundled tracks live under the playlist folder when one is set.
                                 // For example, folder "f" and file "a" open "f/a".
                                 if (!(folder == null || "".equals(folder))) {
@@ -1896,7 +1914,7 @@ public class Audio526654 extends AndromoActivity
                         } else {
                             DownloadTrackInfoTask downloadTask = new DownloadTrackInfoTask(callback);
                             trackInfoTask = downloadTask;
-                            downloadTask.execute(new String[]{item.url});
+                            downloadTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2137,7 +2155,7 @@ public class Audio526654 extends AndromoActivity
         // A playlist that finished expanding is expanded again, and a saved one is reloaded if
         // younger than 24 hours.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reload();
             PlaylistStatus status = Audio526654_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2201,6 +2219,9 @@ public class Audio526654 extends AndromoActivity
             intent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once while started. onStop unregisters it and nulls
         // the field so the next onStart registers it again.
         if (audioReceiver == null) {
@@ -2242,12 +2263,16 @@ public class Audio526654 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless the manager is already saving.
-        if (playlistExpandable && !Audio526654_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio526654_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2332,7 +2357,7 @@ public class Audio526654 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2389,7 +2414,7 @@ public class Audio526654 extends AndromoActivity
                 // instance is handed to the service further down, so both keep sharing one list.
                 samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist));
+                                || audioService.getPlaylist().isSameAs(playlist));
                 
                 // Read before the swap. If the preferences fallback is reached, the old playlist's
                 // modes are carried over. Either way, the modes stored in the loaded file are
@@ -2399,7 +2424,7 @@ public class Audio526654 extends AndromoActivity
                 
                 // The manager passes the loaded playlist through a static holder rather than in
                 // the broadcast. A null here leaves the current playlist and the UI untouched.
-                Playlist newPlaylist = Audio526654_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio526654_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2411,7 +2436,7 @@ public class Audio526654 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateNowPlayingUi();
                     // The blink is restarted after a reload so a paused track of this playlist
@@ -2432,10 +2457,10 @@ public class Audio526654 extends AndromoActivity
                 } else if ("com.TalleTra.Song.Audio526654.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     samePlaylist = audioService != null
                             && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                                    || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist newPlaylist = Audio526654_PlaylistManager.getPlaylist();
+                    Playlist newPlaylist = Audio526654_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
                         playlist = newPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -2446,7 +2471,7 @@ public class Audio526654 extends AndromoActivity
                         updateRepeatIcon(getRepeatMode());
                         if (samePlaylist) {
                             audioService.setPlaylist(playlist);
-                            audioService.pendingStartIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     stopRefreshAnimation();
@@ -2503,29 +2528,29 @@ public class Audio526654 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean cacheItemInfoChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean wifiAvailable = NetworkUtils.isWifi();
+                boolean downloadAllowed = NetworkUtils.isOnline();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentMatch = item.matches(currentItem);
-                            if (activity.cacheService.isDownloaded(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned item is unpinned when Wi-Fi is unavailable or its file
                                 // is gone. An unpinned downloaded item is pinned when both hold,
                                 // and otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(wifiAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(wifiAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         cacheItemInfoChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2536,8 +2561,8 @@ public class Audio526654 extends AndromoActivity
                                 // Queued items are downloaded only when downloading is allowed and
                                 // the item is a downloadable, non-live file.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !currentMatch)) {
@@ -2569,11 +2594,11 @@ public class Audio526654 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.isDownloaded(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -2581,7 +2606,7 @@ public class Audio526654 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
