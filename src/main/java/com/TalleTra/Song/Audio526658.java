@@ -116,7 +116,7 @@ public class Audio526658 extends AndromoActivity
 	private boolean shareMenuVisible = true;
 
 	// Decides whether the parent activity can be reached
-	private static AndromoActivity.ThemeChecker materialThemeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentHelper materialThemeChecker = new AndromoActivity.ParentHelper();
 
 	// Toolbar menu items
 	private MenuItem refreshItem;
@@ -224,7 +224,7 @@ public class Audio526658 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return (materialThemeChecker.isTheme(this, "material"));
+		return (materialThemeChecker.isReachable(this, "material"));
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class Audio526658 extends AndromoActivity
 
 		// -1 marks defaultColor as not yet fetched. It is read only once per instance.
 		if (defaultColor == -1) {
-			defaultColor = AppHelper.getDefaultColor(this);
+			defaultColor = AppHelper.getAppId(this);
 		}
 		// Unlike the field, this local is also forced true when a fetch was pending. It only
 		// selects the playlist's maximum age below.
@@ -446,12 +446,12 @@ public class Audio526658 extends AndromoActivity
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// The same playlist id is set in expandPlaylist, and the two must stay equal.
-				builder.playlistId = "Audio526658/playlist_967578_739462_526658";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio526658_track_files, R.array.Audio526658_track_titles, R.array.Audio526658_track_descriptions, R.array.Audio526658_track_types);
-				trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				builder.name = "Audio526658/playlist_967578_739462_526658";
+				Playlist.Builder trackBuilder = builder.setResources(this, R.array.Audio526658_track_files, R.array.Audio526658_track_titles, R.array.Audio526658_track_descriptions, R.array.Audio526658_track_types);
+				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getShuffleMode();
 				trackBuilder.repeatMode = this.getRepeatMode();
-				trackBuilder.ownerClassName = this.getClass().getName();
+				trackBuilder.controllerClass = this.getClass().getName();
 				// A fixed playlist is built from the resource arrays right away, so no broadcast
 				// is needed.
 				playlist = trackBuilder.build();
@@ -477,7 +477,7 @@ public class Audio526658 extends AndromoActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads now
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		// Save initial display rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -497,7 +497,7 @@ public class Audio526658 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -553,9 +553,9 @@ public class Audio526658 extends AndromoActivity
 				// view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.c.a(Audio526658.this).a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						new android.support.v7.app.AlertDialog.Builder(Audio526658.this)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// Clearing the flag keeps a recreated activity from
@@ -563,13 +563,13 @@ public class Audio526658 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 			}
 
@@ -741,25 +741,35 @@ public class Audio526658 extends AndromoActivity
 			if (trackInfoItem != null) {
 				final AudioItem item = trackInfoItem;
 				// Live streams get station info instead of file tags. A url equal to lastBadUrl is
-				// not fetched again, and the dialog is shown at once with LiveInfo.none().
-				if (item.type.isLive()) {
+				// not fetched again, and the dialog is shown at once with LiveInfo.empty().
+				if (item.type.isLiveStream()) {
 					// Don't fetch live stream info if it failed before for this address
-					if (isNewBadUrl(item.url)) {
+					if (isNewBadUrl(item.uri)) {
 						trackInfoItem = item;
 
 						// Start task to get and show shoutcast info.
-						MetadataLoader.LiveInfoCallback callback =
-								new MetadataLoader.LiveInfoCallback() {
+						MetadataLoaderCallback callback =
+								new MetadataLoaderCallback() {
 									@Override
-									public void onLiveInfoResult(String title, LiveInfo info) {
+									public void onComplete(LiveInfo info) {
 										showTrackInfo(item, info);
+									}
+
+									// Codes -3 and -1 record the failing stream, so that it is
+									// not fetched again.
+									@Override
+									public void onError(String url, int code) {
+										if (code == -3 || code == -1) {
+											lastBadUrl = url;
+										}
+										Toast.makeText(Audio526658.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								};
 						MetadataLoader task = new MetadataLoader(callback);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, LiveInfo.none());
+						showTrackInfo(item, LiveInfo.empty());
 					}
 					return;
 				}
@@ -767,10 +777,10 @@ public class Audio526658 extends AndromoActivity
 				trackInfoItem = item;
 
 				// Task to get track info from the file
-				AudioItem.LoadTrackInfoCallback callback = new AudioItem.LoadTrackInfoCallback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void trackInfoLoaded(AudioItem item, String title, String artist,
-												String album, String year) {
+					public void onComplete(TrackInfo info) {
+						String title = info != null ? info.getTitle() : null, artist = info != null ? info.getArtist() : null, album = info != null ? info.getAlbum() : null, year = info != null ? info.getYear() : null;
 						// infoTask is set to null when the progress dialog is cancelled or the
 						// activity is destroyed, so a result that arrives later changes nothing.
 						if (infoTask != null) {
@@ -783,7 +793,7 @@ public class Audio526658 extends AndromoActivity
 							removeDialog(PROGRESS_DIALOG);
 							showingTrackInfo = true;
 							showDialog(TRACK_INFO_DIALOG);
-							isNewBadUrl(item.url);
+							isNewBadUrl(item.uri);
 						}
 					}
 				};
@@ -792,7 +802,7 @@ public class Audio526658 extends AndromoActivity
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						// For example, audioFolder "audio" and url "t.mp3" give the asset path
 						// "audio/t.mp3". A null or empty folder uses the url as the path.
 						String folder = this.playlist.audioFolder;
@@ -820,7 +830,7 @@ public class Audio526658 extends AndromoActivity
 				} else {
 					DownloadTrackInfoTask task = new DownloadTrackInfoTask(callback);
 					infoTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 				}
 			} else {
 				// Nothing to fetch for, for example after a restore without a pending item. The
@@ -943,7 +953,7 @@ public class Audio526658 extends AndromoActivity
 					if (this.playlist != null) {
 						final AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							this.showDialog(PROGRESS_DIALOG);
 						}
@@ -952,31 +962,31 @@ public class Audio526658 extends AndromoActivity
 				case 11: // Download and play when done
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// Extras do not count when PendingIntents are compared, so a reused
 							// code with flags 0 would return an earlier intent still carrying
 							// another track's index.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 
 							// Pending intent to start AudioService to play the track
 							final Playlist savePlaylist = this.playlist;
 							String autoPlayTitle = audioItem.title;
 							final Intent activityIntent = new Intent(
-									"com.demoapp.Song.audio.action.PLAY",
+									"com.TalleTra.Song.audio.action.PLAY",
 									null, this,
 									AudioService.class);
-							activityIntent.putExtra("com.demoapp.Song.extra.TRACK_INDEX", index);
-							activityIntent.putExtra("com.demoapp.Song.extra.PLAYER_TYPE", 0);
+							activityIntent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", index);
+							activityIntent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
 							if (savePlaylist != null)
-								activityIntent.putExtra("com.demoapp.Song.extra.PLAYLIST_ID", savePlaylist.playlistId);
-							activityIntent.putExtra("com.demoapp.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio526658_PlaylistManager.getActionPrefix());
+								activityIntent.putExtra("com.TalleTra.Song.extra.PLAYLIST_ID", savePlaylist.id);
+							activityIntent.putExtra("com.TalleTra.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio526658_PlaylistManager.getActionPrefix());
 							if (autoPlayTitle != null && !autoPlayTitle.isEmpty())
-								activityIntent.putExtra("com.demoapp.Song.extra.TITLE", autoPlayTitle);
+								activityIntent.putExtra("com.TalleTra.Song.extra.TITLE", autoPlayTitle);
 							final Intent restoreIntent = Audio526658_PlaylistManager.createLoadIntent(this, "Audio526658_playlist.json");
 							// Lets the service reload this playlist from its json file when the
 							// download finishes and this activity is gone.
-							activityIntent.putExtra("com.demoapp.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), restoreIntent, 0));
+							activityIntent.putExtra("com.TalleTra.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), restoreIntent, 0));
 							PendingIntent finalIntent = PendingIntent.getService(this, requestCode,
 											activityIntent, 0);
 							// Without a bound cache service, the same request is sent to
@@ -984,14 +994,14 @@ public class Audio526658 extends AndromoActivity
 							if (finalIntent != null) {
 								// Queue the download
 								if (cacheService != null)
-									cacheService.enqueueDownload(audioItem.url, false, true, finalIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, finalIntent);
 								else {
-									Intent cacheIntent = new Intent("com.demoapp.Song.AudioCache.action.DOWNLOAD", null,
+									Intent cacheIntent = new Intent("com.TalleTra.Song.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
-									cacheIntent.putExtra("com.demoapp.Song.extra.FROM_URI", audioItem.url);
-									cacheIntent.putExtra("com.demoapp.Song.extra.AUTOPLAY", true);
-									cacheIntent.putExtra("com.demoapp.Song.extra.AUTOPLAY_INTENT", finalIntent);
+									cacheIntent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.TalleTra.Song.extra.AUTOPLAY", true);
+									cacheIntent.putExtra("com.TalleTra.Song.extra.AUTOPLAY_INTENT", finalIntent);
 									this.startService(cacheIntent);
 								}
 								getEventName();
@@ -1007,15 +1017,15 @@ public class Audio526658 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null)
-									cacheService.downloadFile(audioItem.url);
+									cacheService.downloadFile(audioItem.uri);
 								else {
-									Intent cacheIntent = new Intent("com.demoapp.Song.AudioCache.action.DOWNLOAD", null,
+									Intent cacheIntent = new Intent("com.TalleTra.Song.AudioCache.action.DOWNLOAD", null,
 											this.getApplicationContext(),
 											AudioCacheService.class);
-									cacheIntent.putExtra("com.demoapp.Song.extra.FROM_URI", audioItem.url);
-									cacheIntent.putExtra("com.demoapp.Song.extra.AUTOPLAY", false);
+									cacheIntent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.uri);
+									cacheIntent.putExtra("com.TalleTra.Song.extra.AUTOPLAY", false);
 									this.startService(cacheIntent);
 								}
 							}
@@ -1028,7 +1038,7 @@ public class Audio526658 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
-							cacheService.pauseDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				case 14: // Play audio
@@ -1045,10 +1055,10 @@ public class Audio526658 extends AndromoActivity
 					// Pause and stop act only on the track the service is playing from this
 					// playlist. Other rows are left alone.
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isCurrentIndex(index)) {
-								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrent(index)) {
+								audioService.startIndex = 0;
+								audioService.setAutoplay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
 								this.startService(intent);
@@ -1058,10 +1068,10 @@ public class Audio526658 extends AndromoActivity
 					break;
 				case 17: // Stop audio
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.isCurrentIndex(index)) {
-								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrent(index)) {
+								audioService.startIndex = 0;
+								audioService.setAutoplay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
 								startService(intent);
@@ -1074,9 +1084,9 @@ public class Audio526658 extends AndromoActivity
 						boolean didIt = false;
 						// On the playing track this seeks to 0. On any other track only the cached
 						// progress is reset, which needs the cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoplay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 								cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1097,12 +1107,12 @@ public class Audio526658 extends AndromoActivity
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null)
-								cacheService.deleteFromCache(audioItem.url);
+								cacheService.deleteFromCache(audioItem.uri);
 							else {
-								Intent cacheIntent = new Intent("com.demoapp.Song.AudioCache.action.DELETE", null,
+								Intent cacheIntent = new Intent("com.TalleTra.Song.AudioCache.action.DELETE", null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.demoapp.Song.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.uri);
 								this.startService(cacheIntent);
 							}
 						}
@@ -1168,7 +1178,10 @@ public class Audio526658 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null)
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.share: {
 				handled = true;
@@ -1176,16 +1189,16 @@ public class Audio526658 extends AndromoActivity
 				// The prompt uses the service's now playing text, skipping the placeholder "no
 				// track" text, and appends the url for remote items. Without an active track it
 				// falls back to the current playlist row.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.isLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 						prompt = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.isUrl()) {
 						if (prompt.length() > 0)
 							prompt += " ";
-						prompt += item1.url;
+						prompt += item1.uri;
 					}
 				} else if (this.playlist != null) {
 					// -1 means no current track, so the prompt stays empty and the app name is
@@ -1270,7 +1283,7 @@ public class Audio526658 extends AndromoActivity
 		// Only expandable playlists follow the manager's last status. EXPANDED expands again;
 		// SAVED reloads with the 24 hour maximum age.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reload();
 
 			// Expand or reload the playlist depending on what the
 			// playlist manager did last.
@@ -1293,23 +1306,27 @@ public class Audio526658 extends AndromoActivity
 		if (!serviceBound && !bindingRequested) {
 			// An intent is required as an argument to bindService but let's make the
 			// intent useful by requesting AudioService to start and bind.
-			Intent bindIntent = new Intent("com.demoapp.Song.audio.action.START", null, this, AudioService.class);
-			bindIntent.putExtra("com.demoapp.Song.extra.PLAYER_TYPE", 0);
+			Intent bindIntent = new Intent("com.TalleTra.Song.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
 			// Set before bindService returns. onServiceConnected comes later, and without this
 			// flag a second onStart in that window would bind twice.
 			bindingRequested = true;
 			this.bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// AudioService sends local broadcast intents whenever playback state changes.
 		if (audioServiceReceiver == null) {
 			// Each receiver is registered only while its field is null. onStop unregisters it and
 			// sets the field back to null, which keeps registrations paired.
-			final IntentFilter filter = new IntentFilter("com.demoapp.Song.broadcast.STATE_CHANGED");
-			filter.addAction("com.demoapp.Song.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.demoapp.Song.broadcast.POSITION_CHANGED");
-			filter.addAction("com.demoapp.Song.broadcast.TRACK_CHANGED");
-			filter.addAction("com.demoapp.Song.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.TalleTra.Song.broadcast.STATE_CHANGED");
+			filter.addAction("com.TalleTra.Song.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.TalleTra.Song.broadcast.POSITION_CHANGED");
+			filter.addAction("com.TalleTra.Song.broadcast.TRACK_CHANGED");
+			filter.addAction("com.TalleTra.Song.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create a new receiver and register it
@@ -1320,8 +1337,8 @@ public class Audio526658 extends AndromoActivity
 
 		// SetRingtoneService sends local broadcast intents when it is done.
 		if (this.ringtoneReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.demoapp.Song.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.demoapp.Song.SetRingtoneService.ERROR");
+			final IntentFilter filter = new IntentFilter("com.TalleTra.Song.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.TalleTra.Song.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create a new receiver and register it
@@ -1332,11 +1349,11 @@ public class Audio526658 extends AndromoActivity
 
 		// PlaylistManager sends local broadcast intents when it finishes an operation.
 		if (this.playlistReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Create a new receiver and register it
@@ -1360,6 +1377,11 @@ public class Audio526658 extends AndromoActivity
 		if (this.cacheTask != null) {
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
+		}
+
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unbinding clears both flags so the next onStart binds again.
@@ -1404,10 +1426,10 @@ public class Audio526658 extends AndromoActivity
 			if (!isPlayingCurrentPlaylist())
 				return;
 
-			if ("com.demoapp.Song.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.TalleTra.Song.broadcast.STATE_CHANGED".equals(action)) {
 				// The intent contains the new player state.
-				String stateStr = intent.getStringExtra("com.demoapp.Song.extra.STATE");
-				intent.getIntExtra("com.demoapp.Song.extra.PLAYER_TYPE", 0);
+				String stateStr = intent.getStringExtra("com.TalleTra.Song.extra.STATE");
+				intent.getIntExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
 				// STATE must be the name of a PlayerState constant. valueOf throws for any other
 				// value, including null.
 				switch (AudioService.PlayerState.valueOf(stateStr)) {
@@ -1444,16 +1466,16 @@ public class Audio526658 extends AndromoActivity
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
-			} else if ("com.demoapp.Song.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.TalleTra.Song.broadcast.POSITION_CHANGED".equals(action)) {
 				// Update seekbar
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.demoapp.Song.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.TalleTra.Song.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
-			} else if ("com.demoapp.Song.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.TalleTra.Song.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Update now playing text.
-				String nowPlayingText = intent.getStringExtra("com.demoapp.Song.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.TalleTra.Song.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes "no track". While stopped, real text is blanked instead,
 				// unless the title already reads "no track".
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -1467,10 +1489,10 @@ public class Audio526658 extends AndromoActivity
 					}
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.demoapp.Song.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.TalleTra.Song.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do when the track changes
-			} else if ("com.demoapp.Song.broadcast.ERROR".equals(action)) {
-				String errMsg = intent.getStringExtra("com.demoapp.Song.extra.ERROR_MESSAGE");
+			} else if ("com.TalleTra.Song.broadcast.ERROR".equals(action)) {
+				String errMsg = intent.getStringExtra("com.TalleTra.Song.extra.ERROR_MESSAGE");
 				if (errMsg != null)
 					setTrackTitle(errMsg);
 			}
@@ -1489,9 +1511,9 @@ public class Audio526658 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.demoapp.Song.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.TalleTra.Song.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// Nothing to do when the sound was set
-			} else if ("com.demoapp.Song.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.TalleTra.Song.SetRingtoneService.ERROR".equals(action)) {
 				// Errors are not reported here
 			}
 		}
@@ -1502,12 +1524,12 @@ public class Audio526658 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Give the audio service the new playlist if it has none or
 				// is playing the one we are displaying.
 				boolean resetServicePlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(Audio526658.this.playlist)));
+								audioService.getPlaylist().isSameAs(Audio526658.this.playlist)));
 
 				// Keep repeat mode and shuffle mode from the settings.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1541,7 +1563,7 @@ public class Audio526658 extends AndromoActivity
 					// Set playlist to audio service
 					if (resetServicePlaylist && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 
@@ -1551,12 +1573,12 @@ public class Audio526658 extends AndromoActivity
 						startBlinking();
 					}
 				}
-			} else if ("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Give the audio service the new playlist if it has none or
 				// is playing the one we are displaying.
 				boolean resetServicePlaylist = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(Audio526658.this.playlist)));
+								audioService.getPlaylist().isSameAs(Audio526658.this.playlist)));
 
 				// Keep repeat mode and shuffle mode from the settings.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1586,16 +1608,16 @@ public class Audio526658 extends AndromoActivity
 					// Set the refreshed playlist in the audio service
 					if (resetServicePlaylist && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
 				// No wheel
 				hideRefreshProgress();
-			} else if ("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do after saving
-			} else if ("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String extra = intent.getStringExtra("com.demoapp.Song.PlaylistManager.extra.STATUS");
+			} else if ("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String extra = intent.getStringExtra("com.TalleTra.Song.PlaylistManager.extra.STATUS");
 				if (extra != null) {
 					// STATUS must be the name of a PlaylistStatus constant. valueOf throws for any
 					// other string.
@@ -1612,7 +1634,7 @@ public class Audio526658 extends AndromoActivity
 							break;
 					}
 				}
-			} else if ("com.demoapp.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.TalleTra.Song.Audio526658.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// There is no usable saved copy of the playlist; expand it now.
 				expandPlaylist();
 			}
@@ -1633,7 +1655,7 @@ public class Audio526658 extends AndromoActivity
 				// Both callers assign newPlaylist to this.playlist before calling, so this
 				// compares the service's instance with the one just loaded.
 				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
@@ -1641,7 +1663,7 @@ public class Audio526658 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -1656,49 +1678,49 @@ public class Audio526658 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	// Expand playlist
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.demoapp.Song.Audio526658.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.TalleTra.Song.Audio526658.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(),
 				Audio526658_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio526658/playlist_967578_739462_526658";
-		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		builder.name = "Audio526658/playlist_967578_739462_526658";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.controllerClass = getClass().getName();
 		// The manager fills this fresh, empty playlist, so it must be set before the service
 		// starts. The ids and modes match the ones onCreate uses.
 		Audio526658_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("com.demoapp.Song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526658_track_files);
-		intent.putExtra("com.demoapp.Song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526658_track_titles);
-		intent.putExtra("com.demoapp.Song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio526658_track_descriptions);
-		intent.putExtra("com.demoapp.Song.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio526658_track_types);
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526658_track_files);
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526658_track_titles);
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio526658_track_descriptions);
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio526658_track_types);
 		// The same json file name is used by loadPlaylist, savePlaylist and the download restore
 		// intent.
-		intent.putExtra("com.demoapp.Song.PlaylistManager.extra.FILENAME", "Audio526658_playlist.json");
-		intent.putExtra("com.demoapp.Song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", "Audio526658_playlist.json");
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshProgress();
 	}
 
 	private void loadPlaylist(long maxAgeInMills) {
-		Intent intent = new Intent("com.demoapp.Song.Audio526658.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.TalleTra.Song.Audio526658.PlaylistManager.action.LOAD", null,
 				this, Audio526658_PlaylistManager.class);
-		intent.putExtra("com.demoapp.Song.PlaylistManager.extra.FILENAME", "Audio526658_playlist.json");
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", "Audio526658_playlist.json");
 		// The manager compares the saved file's age with this value. onCreate passes 24 hours, or
 		// zero when track info was pending.
-		intent.putExtra("com.demoapp.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMills);
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMills);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.demoapp.Song.Audio526658.PlaylistManager.action.SAVE", null, this, Audio526658_PlaylistManager.class);
-		intent.putExtra("com.demoapp.Song.PlaylistManager.extra.FILENAME", "Audio526658_playlist.json");
+		Intent intent = new Intent("com.TalleTra.Song.Audio526658.PlaylistManager.action.SAVE", null, this, Audio526658_PlaylistManager.class);
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", "Audio526658_playlist.json");
 		// The manager saves whatever playlist is set here, so this must happen before
 		// startService.
 		Audio526658_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1738,14 +1760,14 @@ public class Audio526658 extends AndromoActivity
 			// or paused on another playlist, so a paused track from this playlist is never
 			// replaced.
 			if (this.autoPlayTrack >= 0) {
-				playerIsExpected = this.playlist.matches(this.audioService.getPlaylist());
+				playerIsExpected = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !playerIsExpected)) {
 					this.playTrackAt(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.playFirstPending) {
-				playerIsExpected = this.playlist.matches(this.audioService.getPlaylist());
+				playerIsExpected = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !playerIsExpected)) {
 					this.playTrackAt(0);
@@ -1762,7 +1784,7 @@ public class Audio526658 extends AndromoActivity
 	private SharedPreferences getPrefs() {
 		// Shuffle and repeat live in this named file, shared across instances. Scroll and player
 		// state go to getPreferences instead.
-		return (this.getSharedPreferences("com.demoapp.Song.AudioActivity", Context.MODE_PRIVATE));
+		return (this.getSharedPreferences("com.TalleTra.Song.AudioActivity", Context.MODE_PRIVATE));
 	}
 
 	// Pick up repeat mode from preferences
@@ -1881,16 +1903,16 @@ public class Audio526658 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isUrl()) {
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				radioTitle = title;
 			} else {
-				title = audioItem.url;
+				title = audioItem.uri;
 				if (title != null && title.length() > 0)
-					radioTitle = audioItem.url;
+					radioTitle = audioItem.uri;
 			}
 		}
 
@@ -1904,14 +1926,14 @@ public class Audio526658 extends AndromoActivity
 		// then replays the request.
 		progressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// Also drops a request still waiting for the menu, so the spinner cannot appear after the
 		// work has finished.
 		progressWhenReady = false;
@@ -1925,7 +1947,7 @@ public class Audio526658 extends AndromoActivity
 				seekBar.setEnabled(true);
 				// Max is the track duration, so progress and seek values share its units with
 				// getCurrentPosition. A position of -1 shows as 0 and "0:00".
-				if (audioService.hasActiveTrack()) {
+				if (audioService.isLoaded()) {
 					// Set max to the length of the active track
 					seekBar.setMax(audioService.getDuration());
 
@@ -1934,7 +1956,7 @@ public class Audio526658 extends AndromoActivity
 							statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					String text = "0:00";
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -2007,10 +2029,10 @@ public class Audio526658 extends AndromoActivity
 		// no toolbar theme is set, the field initial value stays in effect.
 		if (mutedColor == -1) {
 			// Use primary color of the toolbar theme by default
-			int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context wrapped = ThemeUtils.wrapTheme(this, toolbarTheme);
-				activeColor = ThemeUtils.getPrimaryColor(wrapped);
+				Context wrapped = ThemeUtils.createThemedContext(this, toolbarTheme);
+				activeColor = ThemeUtils.getTextColor(wrapped);
 			}
 		} else {
 			activeColor = mutedColor;
@@ -2020,10 +2042,10 @@ public class Audio526658 extends AndromoActivity
 		inactiveColor = activeColor;
 		// The inactive color, used for the shuffle and repeat indicators, is derived from the
 		// active one through the theme's secondary color.
-		int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context wrapped = ThemeUtils.wrapTheme(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getSecondaryColor(wrapped, activeColor);
+			Context wrapped = ThemeUtils.createThemedContext(this, toolbarTheme);
+			inactiveColor = ThemeUtils.getIndicatorColor(wrapped, activeColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -2088,7 +2110,7 @@ public class Audio526658 extends AndromoActivity
 		@Override
 		public void run() {
 			if (audioService != null && Audio526658.this.seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					Audio526658.this.seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
@@ -2113,12 +2135,12 @@ public class Audio526658 extends AndromoActivity
 						// plays this list even if another one was loaded. Without a playlist,
 						// index 0 is sent.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-						intent.putExtra("com.demoapp.Song.extra.TRACK_INDEX", trackIndex);
-						intent.putExtra("com.demoapp.Song.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -2142,7 +2164,7 @@ public class Audio526658 extends AndromoActivity
 					// When the service is not on this playlist, prev and next only move the
 					// current row here and start nothing.
 					if (isPlayingCurrentPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null,
+						Intent intent = new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
@@ -2161,7 +2183,7 @@ public class Audio526658 extends AndromoActivity
 								this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2223,7 +2245,7 @@ public class Audio526658 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds the same instance, or one in the same order, it was just
 				// shuffled above. Skipping it avoids shuffling twice.
-				boolean isPlaying = this.playlist != null && servicePlaylist.hasSameOrder(this.playlist);
+				boolean isPlaying = this.playlist != null && servicePlaylist.matches(this.playlist);
 				if (!isPlaying)
 					servicePlaylist.shuffle();
 			}
@@ -2312,7 +2334,7 @@ public class Audio526658 extends AndromoActivity
 				case ALL_TRACKS:
 					drawableId = R.drawable.ic_repeat_black_24dp;
 					view.setImageDrawable(getResources().getDrawable(drawableId));
-					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					switchColor = activeColor;
 					break;
 				default:
@@ -2353,7 +2375,7 @@ public class Audio526658 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2400,14 +2422,14 @@ public class Audio526658 extends AndromoActivity
 					// Station info is used only when real info came back. The song title follows
 					// the item title after a blank line, and a nonzero streamStatus shows as
 					// online.
-					if (infoText != null && infoText != LiveInfo.none()) {
+					if (infoText != null && infoText != LiveInfo.empty()) {
 						trackInfoTitle = itemText.title;
-						if (infoText.getSongTitle().length() > 0)
-							trackInfoTitle += crLf + crLf + infoText.getSongTitle();
+						if (infoText.getDescription().length() > 0)
+							trackInfoTitle += crLf + crLf + infoText.getDescription();
 
 						// Show shoutcast status and other items
 						shoutcastInfo = getString(
-								infoText.streamStatus != 0 ?
+								infoText.online != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline);
 						shoutcastInfo += crLf;
@@ -2445,7 +2467,7 @@ public class Audio526658 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio526658.this.showDialog(TRACK_INFO_DIALOG);
-					isNewBadUrl(itemText.url);
+					isNewBadUrl(itemText.uri);
 				}
 			});
 		}
@@ -2526,7 +2548,7 @@ public class Audio526658 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int permissionCode, final int ringtoneType) {
@@ -2545,7 +2567,7 @@ public class Audio526658 extends AndromoActivity
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// ACTION_MANAGE_WRITE_SETTINGS needs a package: uri to open the page for
 						// this app. The result comes back under PERMISSION_REQUEST_WRITE_SETTINGS.
-						intent.setData(Uri.parse("package:com.demoapp.Song"));
+						intent.setData(Uri.parse("package:com.TalleTra.Song"));
 						startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
 						break;
 
@@ -2659,14 +2681,14 @@ public class Audio526658 extends AndromoActivity
 					audioItem = rPlaylist.getItem(rowIndex);
 				if (audioItem != null) {
 					// A live stream cannot be set as a sound
-					if (!audioItem.type.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						// Ringtones are refused on devices without a phone radio. Notification and
 						// alarm sounds are allowed everywhere.
 						if (hasCellularRadio() || setAsType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.demoapp.Song.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.demoapp.Song.SetRingtoneService.AUDIO_FOLDER", rPlaylist.audioFolder);
-							intent.putExtra("com.demoapp.Song.SetRingtoneService.RINGTONE_TYPE", setAsType);
+							intent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_FOLDER", rPlaylist.audioFolder);
+							intent.putExtra("com.TalleTra.Song.SetRingtoneService.RINGTONE_TYPE", setAsType);
 							startService(intent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2697,10 +2719,10 @@ public class Audio526658 extends AndromoActivity
 		// Plays only if the adapter has an item at this index and the service is known.
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoplay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.demoapp.Song.extra.TRACK_INDEX", index);
+			intent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Set to null so the next setTrackTitle looks the title view up again.
 			trackTitleView = null;
@@ -2731,7 +2753,7 @@ public class Audio526658 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateContextMenu(ContextMenu menu, int itemId) {
 		// The group of each menu item tells which option was chosen and
 		// the item ID is the index of the track.
 		Playlist rPlaylist = playlist;
@@ -2768,7 +2790,7 @@ public class Audio526658 extends AndromoActivity
 			// controls first, then reconciles playlists. If the service already holds a non-empty
 			// playlist that matches ours, this activity adopts that instance so both share one
 			// current index and player state. Otherwise the service gets our playlist.
-			audioService = (AudioService)((ServiceBinder)service_).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service_).reference.get();
 
 			// Set binding flag so onStop can unbind from service
 			serviceBound = true;
@@ -2786,10 +2808,10 @@ public class Audio526658 extends AndromoActivity
 				Playlist apPlaylist = audioService.getPlaylist();
 				// An empty service playlist counts as none, so ours replaces it.
 				if (apPlaylist != null && apPlaylist.size() != 0) {
-					if (playlist.matches(apPlaylist)) {
+					if (playlist.isSameAs(apPlaylist)) {
 						playlist = apPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoplay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -2797,8 +2819,8 @@ public class Audio526658 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoplay(false);
 				}
 
 				// A pending auto play starts here when the service connects after the playlist was
@@ -2828,7 +2850,7 @@ public class Audio526658 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service_) {
-			cacheService = (AudioCacheService)((ServiceBinder)service_).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service_).reference.get();
 
 			// Set binding flag
 			cacheBound = true;
@@ -2837,6 +2859,9 @@ public class Audio526658 extends AndromoActivity
 			// request uses it.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.prefetch("Audio526658_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2865,12 +2890,12 @@ public class Audio526658 extends AndromoActivity
 			boolean didAnything = false;
 			Playlist playlist = Audio526658.this.playlist;
 			if (playlist != null && cacheService != null) {
-				boolean playbackEnabled = NetworkUtils.isPlaybackEnabled();
-				boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+				boolean playbackEnabled = NetworkUtils.isWifi();
+				boolean downloadEnabled = NetworkUtils.isOnline();
 				if (audioService != null) {
 					// Items count as current only when the service plays this playlist. Otherwise
 					// AudioItem.empty() matches no row.
-					boolean isPlayingCurrent = Audio526658.this.playlist.matches(audioService.getPlaylist());
+					boolean isPlayingCurrent = Audio526658.this.playlist.isSameAs(audioService.getPlaylist());
 					AudioItem currentItem = isPlayingCurrent ?
 							audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -2880,45 +2905,45 @@ public class Audio526658 extends AndromoActivity
 							break;
 						AudioItem audioItem = Audio526658.this.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUri = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (cacheService.isDownloaded(itemUri)) {
+							String itemUri = audioItem.uri;
+							boolean isCurrentItem = audioItem.matches(currentItem);
+							if (cacheService.containsItem(itemUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(itemUri);
 								// A flagged item whose file is gone, or any flagged item while
 								// playback is disabled, is unflagged.
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									// If item is flagged, make sure it is still in cache
-									boolean cacheExists = playbackEnabled && isCachedFileAvailable(cacheItem.fileName);
+									boolean cacheExists = playbackEnabled && isCachedFileAvailable(cacheItem.filename);
 									if (!cacheExists) {
 										cacheService.setItemFlag(itemUri, false);
 										didAnything = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded item is flagged when its file exists, and reset
 									// to NONE when it does not.
-									boolean cacheExists = playbackEnabled && isCachedFileAvailable(cacheItem.fileName);
+									boolean cacheExists = playbackEnabled && isCachedFileAvailable(cacheItem.filename);
 									if (cacheExists)
 										cacheService.setItemFlag(itemUri, true);
 									else {
 										cacheService.setItemStatus(itemUri,
-												CacheItem.Status.NONE);
+												CacheItem.CacheState.NONE);
 									}
 									didAnything = true;
 								}
-								CacheItem.Status itemStatus = cacheItem.status;
+								CacheItem.CacheState itemStatus = cacheItem.state;
 								// Queued downloads restart only while downloading is enabled, and
 								// never for live streams.
-								if (downloadEnabled && itemStatus == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-										cacheService.downloadFile(audioItem.url);
+								if (downloadEnabled && itemStatus == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										cacheService.downloadFile(audioItem.uri);
 									}
-								} else if (itemStatus == CacheItem.Status.PLAYING ||
-										itemStatus == CacheItem.Status.STREAMING) {
+								} else if (itemStatus == CacheItem.CacheState.PLAYING ||
+										itemStatus == CacheItem.CacheState.STREAMING) {
 									// A row left marked as playing or streaming but no longer
 									// current is set to STOPPED.
 									if (!isPlayingCurrent || !isCurrentItem) {
 										cacheService.setItemStatus(itemUri,
-												CacheItem.Status.STOPPED);
+												CacheItem.CacheState.STOPPED);
 										didAnything = true;
 									}
 								}
@@ -2927,15 +2952,15 @@ public class Audio526658 extends AndromoActivity
 							// while playing, PAUSED while paused.
 							if (isPlayingCurrent && isCurrentItem) {
 								if (audioService.isPlaying()) {
-									CacheItem.Status status = audioService.isStreaming() ?
-											CacheItem.Status.STREAMING :
-											CacheItem.Status.PLAYING;
+									CacheItem.CacheState status = audioService.isStreaming() ?
+											CacheItem.CacheState.STREAMING :
+											CacheItem.CacheState.PLAYING;
 									cacheService.setItemStatus(itemUri, status);
 									didAnything = true;
 								} else {
 									if (audioService.isPaused()) {
-										CacheItem.Status status =
-												CacheItem.Status.PAUSED;
+										CacheItem.CacheState status =
+												CacheItem.CacheState.PAUSED;
 										cacheService.setItemStatus(itemUri, status);
 										didAnything = true;
 									}
@@ -2952,25 +2977,25 @@ public class Audio526658 extends AndromoActivity
 							break;
 						AudioItem audioItem = Audio526658.this.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUri = audioItem.url;
-							if (cacheService.isDownloaded(itemUri)) {
+							String itemUri = audioItem.uri;
+							if (cacheService.containsItem(itemUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(itemUri);
-								if (cacheItem.flagged) {
+								if (cacheItem.pinned) {
 									// If item is flagged, make sure it still exists
-									boolean cacheExists = playbackEnabled && isCachedFileAvailable(cacheItem.fileName);
+									boolean cacheExists = playbackEnabled && isCachedFileAvailable(cacheItem.filename);
 									if (!cacheExists)
 										cacheService.setItemFlag(itemUri, false);
 									else
 										continue;
 									didAnything = true;
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean cacheExists = playbackEnabled && isCachedFileAvailable(cacheItem.fileName);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean cacheExists = playbackEnabled && isCachedFileAvailable(cacheItem.filename);
 
 									if (cacheExists)
 										cacheService.setItemFlag(itemUri, true);
 									else {
 										cacheService.setItemStatus(itemUri,
-												CacheItem.Status.NONE);
+												CacheItem.CacheState.NONE);
 									}
 									didAnything = true;
 								}
