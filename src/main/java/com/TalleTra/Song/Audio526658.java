@@ -788,6 +788,9 @@ public class Audio526658 extends AndromoActivity
 							trackInfoArtist = artist;
 							trackInfoAlbum = album;
 							trackInfoYear = year;
+							// The stream and description sections are this item's, not the last one's.
+							shoutcastInfo = "";
+							descriptionInfo = item.description;
 
 							// Show new track info
 							removeDialog(PROGRESS_DIALOG);

@@ -206,17 +206,18 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
-	public void trackInfoOfAnAssetAUrlTrackAndTheLiveStreamSurvivingARotation() {
-		host.contextChoice(row("Morning Light"), "Track info");
-		assertTrue(dialogText(), dialogText().contains("TalleTra\n  Album\n  First Songs\n  Year\n  2024"));
+	public void trackInfoOfTheLiveStreamAUrlTrackAndAnAssetSurvivingARotation() {
+		host.contextChoice(row("TalleTra Live"), "Track info");
+		assertTrue(dialogText(), dialogText().contains("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbps"));
 		host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
 		host.contextChoice(row("Night Drive"), "Track info");
 		assertTrue(dialogText(), dialogText().contains("TalleTra Trio\n  Album\n  Roads\n  Year\n  2023"));
 		host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
-		host.contextChoice(row("TalleTra Live"), "Track info");
-		assertTrue(dialogText(), dialogText().contains("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: 128 kbps"));
+		host.contextChoice(row("Morning Light"), "Track info");
+		assertTrue(dialogText(), dialogText().contains("TalleTra\n  Album\n  First Songs\n  Year\n  2024"));
+		assertFalse(dialogText(), dialogText().contains("Stream is"));
 		host.rotate();
-		assertTrue(dialogText(), dialogText().contains("TalleTra Live") && dialogText().contains("Max listeners: 32"));
+		assertTrue(dialogText(), dialogText().contains("Morning Light") && dialogText().contains("First Songs"));
 	}
 
 	@Test
