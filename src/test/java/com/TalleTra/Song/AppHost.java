@@ -35,6 +35,7 @@ class AppHost {
 	final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
 	ActivityController<? extends Activity> screen;
 	private int startId;
+	private int toastsShown;
 
 	/** A new process: no cache map is registered yet, and the local broadcasts start afresh. */
 	private static Application newProcess() {
@@ -163,7 +164,9 @@ class AppHost {
 
 	/** A choice from the options menu, such as R.id.shuffle_mode_on. */
 	void menu(int id) {
-		activity().onOptionsItemSelected(((android.support.v7.widget.Toolbar) activity().findViewById(R.id.toolbar)).getMenu().findItem(id));
+		android.view.MenuItem item = ((android.support.v7.widget.Toolbar) activity().findViewById(R.id.toolbar)).getMenu().findItem(id);
+		if (item == null) throw new IllegalArgumentException("The menu has no such item");
+		activity().onOptionsItemSelected(item);
 		pump();
 	}
 
@@ -283,7 +286,7 @@ class AppHost {
 			if (item != null && item.isChecked()) text.append(' ').append(name);
 		}
 		text.append(menu.findItem(R.id.refresh) != null ? " refresh" : "").append('\n');
-		Intent started = shadowOf(activity()).peekNextStartedActivity();
+		Intent started = shadowOf(activity()).getNextStartedActivity();
 		if (started != null && Intent.ACTION_SEND.equals(started.getAction())) {
 			text.append("shared: ").append(started.getStringExtra(Intent.EXTRA_TEXT)).append('\n');
 		}
@@ -306,7 +309,8 @@ class AppHost {
 			text.append("dialog:\n");
 			appendTexts(dialog.getWindow().getDecorView(), text);
 		}
-		if (ShadowToast.getLatestToast() != null) text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		if (ShadowToast.shownToastCount() > toastsShown) text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		toastsShown = ShadowToast.shownToastCount();
 		return text.toString();
 	}
 

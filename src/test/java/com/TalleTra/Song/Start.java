@@ -36,7 +36,12 @@ public class Start {
 			for (String command : System.getProperty("commands", "").split(";")) {
 				if (command.trim().isEmpty()) continue;
 				System.out.println("> " + command.trim());
-				run(host, command.trim().split("\\s+", 3));
+				try {
+					run(host, command.trim().split("\\s+", 3));
+				} catch (IllegalArgumentException e) {
+					System.out.println("! " + e.getMessage());
+					continue;
+				}
 				System.out.println(host.screenText());
 			}
 		}
