@@ -51,7 +51,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Set to 0 by the screens after every hand-over of a playlist. */
 	public int startIndex;
-	private boolean autoplay;
 	private Playlist playlist;
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.Stopped;
@@ -355,8 +354,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.playlist = playlist;
 	}
 
+	/** A playlist handed over waits for a PLAY; the screens always pass false. */
 	public void setAutoplay(boolean autoplay) {
-		this.autoplay = autoplay;
 	}
 
 	public PlayerState getState() {

@@ -24,7 +24,7 @@ import java.util.List;
  * repeat rule that decides where the cursor goes at the end of a track.
  */
 public class Playlist {
-	public enum LoadMode { AUTOMATIC, MANUAL }
+	public enum LoadMode { AUTOMATIC }
 
 	public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 

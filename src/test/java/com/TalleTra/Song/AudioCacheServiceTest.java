@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,16 +119,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void aCancelledDownloadEndsCancelled() throws Exception {
 		CountDownLatch cancelled = new CountDownLatch(1);
-		server.handle("/slow.mp3", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 1000);
-			try (OutputStream out = exchange.getResponseBody()) {
-				cancelled.await();
-				out.write(new byte[1000]);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		server.serveAfter("/slow.mp3", cancelled);
 		String slow = server.url("/slow.mp3");
 		cache.downloadFile(slow);
 		FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,16 +106,7 @@ public class FileDownloaderTest {
 	@Test
 	public void cancelEndsInCancelledWithoutAFile() throws Exception {
 		CountDownLatch cancelled = new CountDownLatch(1);
-		server.handle("/slow.mp3", exchange -> {
-			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, 1000);
-			try (OutputStream out = exchange.getResponseBody()) {
-				cancelled.await();
-				out.write(new byte[1000]);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		server.serveAfter("/slow.mp3", cancelled);
 		String url = server.url("/slow.mp3");
 		ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
 		FileDownloader service = controller.get();

@@ -284,16 +284,7 @@ public abstract class ScreenJobsTest {
 		server = null;
 		java.util.concurrent.CountDownLatch cancelled = new java.util.concurrent.CountDownLatch(1);
 		try (TestHttpServer slow = new TestHttpServer(8765)) {
-			slow.handle("/files/night_drive.mp3", exchange -> {
-				exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-				exchange.sendResponseHeaders(200, 1000);
-				try (java.io.OutputStream out = exchange.getResponseBody()) {
-					cancelled.await();
-					out.write(new byte[1000]);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			});
+			slow.serveAfter("/files/night_drive.mp3", cancelled);
 			host.contextChoiceWithoutWaiting(row("Night Drive"), "Download");
 			for (int i = 0; i < 500 && host.cache.get().getCacheItem(trackUrl()).state != CacheItem.CacheState.DOWNLOADING; i++) {
 				Thread.sleep(10);

@@ -48,11 +48,8 @@ public class Start {
 	}
 
 	private static int id(String name) {
-		return host().getResources().getIdentifier(name, "id", host().getPackageName());
-	}
-
-	private static android.app.Application host() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		return app.getResources().getIdentifier(name, "id", app.getPackageName());
 	}
 
 	private static void run(AppHost host, String[] command) {

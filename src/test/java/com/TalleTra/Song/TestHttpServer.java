@@ -1,7 +1,6 @@
 package com.TalleTra.Song;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -31,8 +30,18 @@ class TestHttpServer implements AutoCloseable {
 		return this;
 	}
 
-	TestHttpServer handle(String path, HttpHandler handler) {
-		server.createContext(path, handler);
+	/** Serves 1000 bytes of audio at the path once the latch is released: a download that takes until then. */
+	TestHttpServer serveAfter(String path, java.util.concurrent.CountDownLatch latch) {
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 1000);
+			try (OutputStream out = exchange.getResponseBody()) {
+				latch.await();
+				out.write(new byte[1000]);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
 		return this;
 	}
 
