@@ -3933,7 +3933,7 @@ public class Audio526649 extends AndromoActivity
                 Playlist.sync();
 
                 // Checked against the activity's current playlist field, not newPlaylist. When the
-                // service still holds something equal to that field, the index search is skipped
+                // service still holds that very object, the index search is skipped
                 // and only the player state is copied.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {

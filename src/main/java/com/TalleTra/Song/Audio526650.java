@@ -3446,8 +3446,8 @@ public class Audio526650 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.sync();
 
-                // The check is against the field playlist, the list being replaced. When the
-                // service still shares that object, the index mapping is skipped and only the
+                // The check is against the field playlist, which the callers have already set to
+                // newPlaylist. When the service still shares that object, the index mapping is skipped and only the
                 // state copy below applies. Otherwise a non-matching service list is left alone,
                 // and newPlaylist is not handed to the service.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {

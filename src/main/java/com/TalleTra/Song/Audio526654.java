@@ -605,7 +605,7 @@ public class Audio526654 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                // If the service holds a playlist equal to the local one, the index carry-over is
+                // If the service holds the local playlist object itself, the index carry-over is
                 // skipped. If it holds an unrelated list, the method returns before replacing it,
                 // so playback of another playlist is never interrupted by a reload.
                 if (!servicePlaylist.isEqualTo(playlist)) {

@@ -183,8 +183,9 @@ public class Playlist {
 		return true;
 	}
 
+	/** The very same object. */
 	public boolean isEqualTo(Object other) {
-		return other == this || (other instanceof Playlist && isSameAs((Playlist) other) && matches((Playlist) other));
+		return other == this;
 	}
 
 	/** Builds a playlist straight from the four track arrays, or an empty seed without them. */

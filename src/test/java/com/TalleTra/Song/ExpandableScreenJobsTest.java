@@ -44,6 +44,16 @@ public abstract class ExpandableScreenJobsTest extends ScreenJobsTest {
 	}
 
 	@Test
+	public void aRefreshWhileATrackPlaysKeepsItCurrent() {
+		host.tap(1);
+		host.menu(R.id.refresh);
+		host.pump();
+		assertTrue(host.rows(), host.rows().contains("1: \u25B6 River Song"));
+		host.press(R.id.next);
+		assertEquals("Untagged Tune", service().getNowPlayingText());
+	}
+
+	@Test
 	public void reopeningWithinADayLoadsTheSavedFile() throws Exception {
 		host.screen.pause().stop().destroy();
 		host.pump();
