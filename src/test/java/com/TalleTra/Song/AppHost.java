@@ -147,7 +147,9 @@ class AppHost {
 		RecyclerView list = (RecyclerView) activity().findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 8000);
-		return list.findViewHolderForAdapterPosition(position);
+		RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+		if (row == null) throw new IllegalArgumentException("The list has no row " + position);
+		return row;
 	}
 
 	/** A tap on a row. */
@@ -158,7 +160,9 @@ class AppHost {
 
 	/** A press on a view of the screen, such as R.id.play. */
 	void press(int id) {
-		activity().findViewById(id).performClick();
+		View view = activity().findViewById(id);
+		if (view == null) throw new IllegalArgumentException("The screen has no such view");
+		view.performClick();
 		pump();
 	}
 
@@ -203,21 +207,26 @@ class AppHost {
 	}
 
 	/**
-	 * The user's answer to what the system asks: the write-settings screen that the app opened,
-	 * or else its last permission request.
+	 * The user's answer to what the system asks, as the system gives it: the result of the
+	 * write-settings or request-permissions screen that the app opened. After a refusal the app
+	 * may explain first when it asks again, as on a device.
 	 */
 	void answerSystem(boolean allow) {
 		org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity());
-		org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
-		if (settings != null && android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.intent.getAction())) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+		if (asked == null) throw new IllegalArgumentException("Nothing asks");
+		if (android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(asked.intent.getAction())) {
 			if (allow) allowWriteSettings(true);
-			shadow.receiveResult(settings.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+			shadow.receiveResult(asked.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 		} else {
-			org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-			if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
-			int[] results = new int[request.requestedPermissions.length];
+			String[] permissions = asked.intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			if (allow) shadowOf(app).grantPermissions(permissions);
+			int[] results = new int[permissions.length];
 			java.util.Arrays.fill(results, allow ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
-			activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			for (String permission : permissions) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allow);
+			shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+					.putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+					.putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 		}
 		pump();
 	}

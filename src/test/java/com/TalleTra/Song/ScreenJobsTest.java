@@ -257,6 +257,17 @@ public abstract class ScreenJobsTest {
 		assertEquals("A live stream cannot be set as the ringtone", toast());
 	}
 
+	@Test
+	public void aRefusedStoragePermissionIsExplainedWhenAskedAgain() {
+		host.contextChoice(row("Morning Light"), "Set as ringtone");
+		host.answerSystem(false);
+		host.contextChoice(row("River Song"), "Set as notification sound");
+		assertTrue(dialogText(), dialogText().contains("saved to storage"));
+		host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		host.answerSystem(true);
+		assertEquals("River Song", defaultSound(android.media.RingtoneManager.TYPE_NOTIFICATION));
+	}
+
 	java.io.File cachedFile() {
 		return new java.io.File(host.cache.get().getCachedPath(trackUrl()));
 	}

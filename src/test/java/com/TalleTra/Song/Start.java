@@ -15,7 +15,7 @@ import java.util.List;
  * launcher screen named by -Dscreen (Audio526649 by default), prints what it shows, then runs
  * the user's -Dcommands, separated by ';', printing the screen after each:
  * tap N | press play|pause|prev|next|indicator_shuffle|indicator_repeat | menu ITEM_ID |
- * context N TITLE (a row's long-press menu entry) | ok | cancel (a dialog's buttons) | allow | deny (what the system asks) | seek MS | wait MS | rotate.
+ * context N TITLE (a row's long-press menu entry) | ok | cancel (a dialog's buttons) | allow | deny (what the system asks; a refusal lets the screen explain first) | seek MS | wait MS | rotate.
  * Run: mvn -q test -Dtest=Start -Dscreen=Audio526649 -Dcommands="tap 0;wait 2000"
  */
 @RunWith(RobolectricTestRunner.class)
