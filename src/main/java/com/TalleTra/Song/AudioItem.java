@@ -19,7 +19,7 @@ public class AudioItem implements Parcelable {
 			for (Type type : values()) {
 				if (type.name().equalsIgnoreCase(name)) return type;
 			}
-			return name != null && name.matches("(?i)https?://.*") ? URL : ASSET;
+			return isUrl(name) ? URL : ASSET;
 		}
 	}
 
@@ -45,7 +45,12 @@ public class AudioItem implements Parcelable {
 	}
 
 	public boolean isUrl() {
-		return uri != null && uri.matches("(?i)https?://.*");
+		return isUrl(uri);
+	}
+
+	/** An http or https address, as opposed to an asset's name. */
+	static boolean isUrl(String location) {
+		return location != null && location.matches("(?i)https?://.*");
 	}
 
 	public boolean isAsset() {

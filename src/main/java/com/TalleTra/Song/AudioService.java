@@ -65,8 +65,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		@Override
 		public void run() {
 			if (state == PlayerState.Playing) {
-				broadcast(new Intent("com.TalleTra.Song.broadcast.POSITION_CHANGED")
-						.putExtra("com.TalleTra.Song.extra.SEEK_POSITION", getPosition()));
+				broadcastPosition(getPosition());
 				handler.postDelayed(this, POSITION_INTERVAL_MS);
 			}
 		}
@@ -85,6 +84,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (source == null) return;
 		synchronized (loadedPlaylists) {
 			loadedPlaylists.remove(source.id);
+		}
+	}
+
+	private static Playlist loadedPlaylist(String id) {
+		synchronized (loadedPlaylists) {
+			return loadedPlaylists.get(id);
 		}
 	}
 
@@ -126,10 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0);
 		final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-			Playlist loaded;
-			synchronized (loadedPlaylists) {
-				loaded = loadedPlaylists.get(playlistId);
-			}
+			Playlist loaded = loadedPlaylist(playlistId);
 			if (loaded == null) {
 				String title = intent.getStringExtra(EXTRA_TITLE);
 				if (title != null) setNowPlayingText(title);
@@ -151,10 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			public void onReceive(Context context, Intent loadedIntent) {
 				broadcaster.unregisterReceiver(this);
 				pendingPlayReceiver = null;
-				Playlist loaded;
-				synchronized (loadedPlaylists) {
-					loaded = loadedPlaylists.get(playlistId);
-				}
+				Playlist loaded = loadedPlaylist(playlistId);
 				if (loaded != null) {
 					setPlaylist(loaded);
 					play(index);
@@ -200,8 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			} else if (streaming) {
 				player.setDataSource(item.uri);
 			} else {
-				String folder = playlist.audioFolder;
-				try (AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)) {
+				try (AssetFileDescriptor fd = getAssets().openFd(Playlist.assetPath(playlist.audioFolder, item.uri))) {
 					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				}
 			}
@@ -289,6 +287,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		nowPlayingText = text;
 		broadcast(new Intent("com.TalleTra.Song.broadcast.NOW_PLAYING_TEXT_CHANGED")
 				.putExtra("com.TalleTra.Song.extra.NOW_PLAYING_TEXT", text));
+	}
+
+	private void broadcastPosition(int position) {
+		broadcast(new Intent("com.TalleTra.Song.broadcast.POSITION_CHANGED").putExtra("com.TalleTra.Song.extra.SEEK_POSITION", position));
 	}
 
 	private void broadcastError(String message) {
@@ -386,8 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo(int position) {
 		if (isPrepared()) {
 			player.seekTo(position);
-			broadcast(new Intent("com.TalleTra.Song.broadcast.POSITION_CHANGED")
-					.putExtra("com.TalleTra.Song.extra.SEEK_POSITION", position));
+			broadcastPosition(position);
 		}
 	}
 

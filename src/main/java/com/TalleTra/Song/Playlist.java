@@ -228,6 +228,11 @@ public class Playlist {
 		}
 	}
 
+	/** An asset's path: under the playlist's folder, or at the root when there is none. */
+	static String assetPath(String folder, String name) {
+		return folder == null || folder.isEmpty() ? name : folder + "/" + name;
+	}
+
 	static String at(String[] array, int index) {
 		return array != null && index < array.length ? array[index] : null;
 	}
@@ -287,8 +292,7 @@ public class Playlist {
 		}
 
 		private List<AudioItem> readPlaylistFile(String folder, String file) throws IOException {
-			InputStream in = file.matches("(?i)https?://.*") ? new URL(file).openStream()
-					: appContext.getAssets().open(folder == null || folder.isEmpty() ? file : folder + "/" + file);
+			InputStream in = AudioItem.isUrl(file) ? new URL(file).openStream() : appContext.getAssets().open(assetPath(folder, file));
 			List<AudioItem> tracks = new ArrayList<>();
 			String pendingTitle = null;
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
@@ -316,8 +320,7 @@ public class Playlist {
 		}
 
 		private static AudioItem track(String location, String title) {
-			boolean url = location.matches("(?i)https?://.*");
-			return new AudioItem(url ? AudioItem.Type.URL : AudioItem.Type.ASSET, location, title, null);
+			return new AudioItem(AudioItem.isUrl(location) ? AudioItem.Type.URL : AudioItem.Type.ASSET, location, title, null);
 		}
 
 		public void cancel() {

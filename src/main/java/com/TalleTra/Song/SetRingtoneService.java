@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService {
 			});
 			in = new FileInputStream(download);
 		} else {
-			in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+			in = getAssets().open(Playlist.assetPath(folder, item.uri));
 		}
 
 		ContentValues values = new ContentValues();
