@@ -528,7 +528,8 @@ public class Audio526649 extends AndromoActivity
 
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Set from the bind on, so that onStop also undoes a bind still pending.
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null)
@@ -658,9 +659,8 @@ public class Audio526649 extends AndromoActivity
             syncTask = null;
         }
 
-        // unbindService may only follow a completed bind. Both flags are cleared so onStart binds
-        // afresh.
-        if (serviceBound)
+        // A bind still pending is undone as well. Both flags are cleared so onStart binds afresh.
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
 
@@ -711,6 +711,8 @@ public class Audio526649 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+        // A blink started for a paused track would go on ticking, holding this screen.
+        blinkTimer.stop();
 
         service = null;
         super.onDestroy();

@@ -285,6 +285,7 @@ public class Audio526649_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }
           else if (current != null)
           {
@@ -315,9 +316,8 @@ public class Audio526649_PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion. currentPlaylist is replaced only
-            // afterwards.
-            AudioService.onPlaylistExpanded(current);
+            // Receives the expanded playlist, which takes the source's place.
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

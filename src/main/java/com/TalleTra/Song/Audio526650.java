@@ -529,6 +529,8 @@ public class Audio526650 extends AndromoActivity
         }
 
         pendingItem = null;
+        // A blink started for a paused track would go on ticking, holding this screen.
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -575,7 +577,8 @@ public class Audio526650 extends AndromoActivity
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Set from the bind on, so that onStop also undoes a bind still pending.
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Attach audio state receiver when view starts.
@@ -829,7 +832,7 @@ public class Audio526650 extends AndromoActivity
             cacheBound = false;
         }
 
-        if (playbackBound) {
+        if (playbackBound || playbackBinding) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(playbackConnection);
 
@@ -2086,7 +2089,8 @@ public class Audio526650 extends AndromoActivity
 
                         try {
                             String path = item1.uri;
-                            String folder = playlist.audioFolder;
+                            // A dialog restored after a rotation can come before the playlist.
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             // With a folder "music" and a url "a.mp3", the asset path is
                             // "music/a.mp3". A null or empty folder leaves the url as it is.
                             if ((folder != null) && !"".equals(folder)) {

@@ -256,6 +256,7 @@ public class Audio526650_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source_playlist.id);
             playlist = null;
+            return;
         }
         else if (source_playlist != null)
         {
@@ -290,7 +291,7 @@ public class Audio526650_PlaylistManager extends IntentService {
         else if (playlist != null)
         {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source_playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
                 final Intent expanded_intent = new Intent();

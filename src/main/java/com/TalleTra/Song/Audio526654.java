@@ -1727,6 +1727,8 @@ public class Audio526654 extends AndromoActivity
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        // A blink started for a paused track would go on ticking, holding this screen.
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2220,7 +2222,8 @@ public class Audio526654 extends AndromoActivity
             bindService(intent, audioConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Set from the bind on, so that onStop also undoes a bind still pending.
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once while started. onStop unregisters it and nulls
         // the field so the next onStart registers it again.
@@ -2274,7 +2277,7 @@ public class Audio526654 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -385,6 +385,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else 
 					if (source != null) {
 						final Resources res = this.getResources();
@@ -415,7 +416,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 						broadcastError(null, srcPlaylistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						// Fire broadcast with the new playlist ID.
 						if (playlist != null) {
 							final Intent msgIntent = new Intent();

@@ -508,6 +508,8 @@ public class Audio526658 extends AndromoActivity
 			infoTask = null;
 		}
 		trackInfoItem = null;
+		// A blink started for a paused track would go on ticking, holding this screen.
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -784,6 +786,9 @@ public class Audio526658 extends AndromoActivity
 						// infoTask is set to null when the progress dialog is cancelled or the
 						// activity is destroyed, so a result that arrives later changes nothing.
 						if (infoTask != null) {
+							// Finished, so a state save no longer restarts it.
+							infoTask = null;
+							trackInfoItem = null;
 							trackInfoTitle = title;
 							trackInfoArtist = artist;
 							trackInfoAlbum = album;
@@ -808,7 +813,8 @@ public class Audio526658 extends AndromoActivity
 						String fileName = item.uri;
 						// For example, audioFolder "audio" and url "t.mp3" give the asset path
 						// "audio/t.mp3". A null or empty folder uses the url as the path.
-						String folder = this.playlist.audioFolder;
+						// A dialog restored after a rotation can come before the playlist.
+						String folder = this.playlist != null ? this.playlist.audioFolder : null;
 						if (folder != null && !"".equals(folder))
 							fileName = folder + "/" + fileName;
 						// openFd throws IOException for a missing asset and for an asset stored
@@ -1318,7 +1324,8 @@ public class Audio526658 extends AndromoActivity
 		}
 
 		if (!cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			// Set from the bind on, so that onStop also undoes a bind still pending.
+			cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// AudioService sends local broadcast intents whenever playback state changes.
@@ -1388,7 +1395,7 @@ public class Audio526658 extends AndromoActivity
 		}
 
 		// Unbinding clears both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			bindingRequested = false;

@@ -364,7 +364,7 @@ public class Audio526658_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-
+                        return;
                     } else {
 
                         if (sourcePlaylist != null) {
@@ -399,9 +399,8 @@ public class Audio526658_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the source playlist. The expanded one becomes current just
-                            // below.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // Receives the expanded playlist, which also becomes current just below.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent doneIntent = new Intent();

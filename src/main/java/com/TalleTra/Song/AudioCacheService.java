@@ -342,7 +342,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 						Intent newIntent = new Intent();
 						newIntent.setAction("com.TalleTra.Song.AudioCache.broadcast.ERROR");
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						newIntent.putExtra("com.TalleTra.Song.extra.FILE", errorMessage);
+						newIntent.putExtra("com.TalleTra.Song.extra.ERROR_MESSAGE", errorMessage);
+						newIntent.putExtra("com.TalleTra.Song.extra.FILE", fromUri);
 						AudioCacheService.this.localBroadcastManager.sendBroadcast(newIntent);
 					}
 					else
@@ -602,6 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		AudioCacheService.registerCacheMap(filename, map);
 		newIntent.putExtra("com.TalleTra.Song.extra.FILENAME", filename);
 		this.savingFile = filename;
+		this.saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, newIntent);
 	}
 	
@@ -637,6 +639,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 	 * Save the datetime the cache was last saved, for comparison to the datetime of the last change
 	 */
 	private long lastSaveTime;
+	// When the save in progress started
+	private long saveStartTime;
 	/**
 	 * Save the datetime of the last change to the cache, for comparison to the datetime of the last save
 	 */
@@ -694,17 +698,16 @@ public class AudioCacheService extends Service implements AudioCacheController
 				// saving. Results for any other name are ignored and leave the lock in place.
 				if (filename != null && filename.equals(AudioCacheService.this.savingFile))
 				{
-					// Save the datetime of the save operation
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					// The save holds the changes made before it started
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 					// Broadcast the saved event
 					Intent newIntent = new Intent();
 					newIntent.setAction("com.TalleTra.Song.AudioCache.broadcast.SAVED");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra("com.TalleTra.Song.extra.FILENAME", filename);
-					// lastSaveTime is set when the save finishes, not when it starts. A change
-					// made while the save was running still has an earlier timestamp, so it does
-					// not count as unsaved. For example, a change at 1000 ms and a save confirmed
-					// at 1500 ms make hasUnsavedChanges() false.
+					// lastSaveTime is the time the save started, so a change made while the
+					// save was running still counts as unsaved. For example, a save started at
+					// 900 ms and a change at 1000 ms make hasUnsavedChanges() true.
 					AudioCacheService.this.localBroadcastManager.sendBroadcast(newIntent);
 					// Unlock the save filename
 					AudioCacheService.this.savingFile = "";
@@ -1493,11 +1496,15 @@ public class AudioCacheService extends Service implements AudioCacheController
 		AudioCacheMap newMap = AudioCacheService.getCacheMap(newFilename);
 		if (newMap == null)
 		{
-			// With no registered map, a fresh empty map is registered under the name and filled
-			// from disk. The later LOADED broadcast calls back here with saveCurrent=true, finds
-			// that registered map, and merges into it if it differs from the current one.
+			// With no registered map, a fresh map is registered under the name and filled from
+			// disk; with saveCurrent it starts with the current map's entries. The later LOADED
+			// broadcast calls back here with saveCurrent=true, finds the map loaded from disk, and
+			// merges this one into it.
+			AudioCacheMap oldMap = this.currentMap;
 			this.currentMap = new AudioCacheMap(AudioCacheService.this.deleteCallback);
 			this.currentMap.statusCallback = AudioCacheService.this.statusCallback;
+			if (saveCurrent && oldMap != null)
+				this.currentMap.merge(oldMap);
 			AudioCacheService.registerCacheMap(newFilename, this.currentMap);
 			loadCache(newFilename);
 		}

@@ -79,11 +79,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Called on a playlist manager's worker thread before a playlist is replaced by its expansion. */
-	public static void onPlaylistExpanded(Playlist source) {
-		if (source == null) return;
+	/** Called on a playlist manager's worker thread with the expansion that replaces a playlist. */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		if (expanded == null) return;
 		synchronized (loadedPlaylists) {
-			loadedPlaylists.remove(source.id);
+			loadedPlaylists.put(expanded.id, expanded);
 		}
 	}
 

@@ -216,9 +216,9 @@ public class FileDownloader extends IntentService {
 				if (filename == null || (filename.length() > 0 && filename.equals(fromUri) && match)) {
 					cancelled = true;
 					if (progressListener != null) progressListener.cancelled = true;
-					broadcastCancelled(fromUri, intent);
-					// Without a start id this ends the service, so intents queued behind the
-					// current download are dropped as well.
+					// The worker broadcasts CANCELLED once the fetch has stopped. Without a start
+					// id this ends the service, so intents queued behind the current download are
+					// dropped as well.
 					stopSelf();
 				}
 			}
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -177,6 +177,36 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDownloadMadeBeforeTheMapFileIsSetIsKept() {
+		controller.destroy();
+		runStartedServices();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		controller = Robolectric.buildService(AudioCacheService.class).create();
+		cache = controller.get();
+		cache.downloadFile(url);
+		runStartedServices();
+		cache.setCurrentFile("audio_cache.dat");
+		runStartedServices();
+		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
+	}
+
+	@Test
+	public void aChangeMadeWhileTheMapIsSavedIsSavedNextTime() throws Exception {
+		String save = "com.TalleTra.Song.AudioCache.action.SAVE_CACHE";
+		cache.onStartCommand(new Intent(save), 0, 1);
+		Robolectric.buildIntentService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		// The map is written; the change comes before the saver's answer.
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(10));
+		cache.setItemStatus(url, CacheItem.CacheState.ERROR);
+		ShadowLooper.idleMainLooper();
+		cache.onStartCommand(new Intent(save).putExtra("com.TalleTra.Song.extra.ONLY_IF_CHANGED", true), 0, 2);
+		runStartedServices();
+		try (java.io.InputStream in = app.openFileInput("audio_cache.dat")) {
+			assertEquals(CacheItem.CacheState.ERROR, AudioCacheMap.read(in).getStatus(url));
+		}
+	}
+
+	@Test
 	public void withoutANetworkNothingIsDownloadedOrHeldInTheForeground() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(cache.downloadFile(url));

@@ -86,6 +86,12 @@ public class PlaylistManagerTest {
 			assertEquals("untagged.mp3", expanded.getItem(4).uri);
 			assertTrue(expanded.getItem(4).isAsset());
 			assertTrue(expanded.getItem(6).type.isLiveStream());
+			// A PLAY that names the playlist, for a service playing none, plays the expansion.
+			org.robolectric.android.controller.ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+			audio.withIntent(new Intent("com.TalleTra.Song.audio.action.PLAY", null, app, AudioService.class)
+					.putExtra("com.TalleTra.Song.extra.PLAYLIST_ID", expanded.id).putExtra("com.TalleTra.Song.extra.TRACK_INDEX", 4)).startCommand(0, 1);
+			assertTrue(manager.getSimpleName(), audio.get().getPlaylist() == expanded);
+			audio.destroy();
 
 			call(manager, "setCurrentPlaylist", (Object) null);
 			load(manager, "expanded.json", 86400000L);
@@ -124,7 +130,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void saveWritesTheCurrentPlaylistAndCancelStopsALoad() throws Exception {
+	public void saveWritesTheCurrentPlaylistAndCancelStopsALoadAndAnExpand() throws Exception {
 		for (Class<? extends IntentService> manager : MANAGERS) {
 			Broadcasts broadcasts = listen(manager);
 			Playlist.Builder builder = new Playlist.Builder(app).setResources(app, R.array.Audio526649_track_files,
@@ -144,6 +150,11 @@ public class PlaylistManagerTest {
 			Intent error = broadcasts.last();
 			assertTrue(error.getAction().endsWith("ERROR"));
 			assertEquals(manager.getSimpleName(), "CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
+			int sent = broadcasts.received.size();
+			onHandleIntent.invoke(service, new Intent(prefix(manager) + "action.EXPAND")
+					.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio526650_track_files));
+			assertEquals("CANCELLED_EXPANDING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
+			assertEquals(manager.getSimpleName(), sent + 1, broadcasts.received.size());
 		}
 	}
 

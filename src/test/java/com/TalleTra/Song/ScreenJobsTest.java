@@ -41,9 +41,12 @@ public abstract class ScreenJobsTest {
 
 	@After
 	public void close() {
-		host.screen.pause().stop().destroy();
-		host.cache.destroy();
-		if (server != null) server.close();
+		try {
+			host.screen.pause().stop().destroy();
+			host.cache.destroy();
+		} finally {
+			if (server != null) server.close();
+		}
 	}
 
 	/** The row of the track with the given title. */
@@ -188,6 +191,23 @@ public abstract class ScreenJobsTest {
 		assertTrue(host.rows().contains("1: \u25B6 " + titles()[2]));
 		host.press(R.id.pause);
 		assertTrue(service().isPaused());
+		// The paused time blinks on the new screen only.
+		android.view.View time = host.activity().findViewById(R.id.time_current);
+		host.rotate();
+		int shown = time.getVisibility();
+		host.wait(500);
+		assertEquals(shown, time.getVisibility());
+	}
+
+	@Test
+	public void aScreenLeftBeforeItsServicesConnectKeepsNoneBound() throws Exception {
+		Class<? extends Activity> type = host.activity().getClass();
+		host.screen.pause().stop().destroy();
+		int bound = shadowOf(host.app).getBoundServiceConnections().size();
+		org.robolectric.android.controller.ActivityController<? extends Activity> left = Robolectric.buildActivity(type, new Intent(host.app, type)).create().start();
+		left.stop().destroy();
+		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
+		host.launch(screen());
 	}
 
 	@Test
@@ -218,6 +238,16 @@ public abstract class ScreenJobsTest {
 		assertFalse(dialogText(), dialogText().contains("Stream is"));
 		host.rotate();
 		assertTrue(dialogText(), dialogText().contains("Morning Light") && dialogText().contains("First Songs"));
+		host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+		// Asked just before a rotation: the screen asks again once it is back, whether its list is yet or not.
+		java.util.List<Runnable> held = new java.util.ArrayList<>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+		host.contextChoiceWithoutWaiting(row("River Song"), "Track info");
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		host.rotate();
+		held.get(0).run();
+		host.pump();
+		assertFalse(dialogText(), dialogText().contains("Getting track info"));
 	}
 
 	@Test

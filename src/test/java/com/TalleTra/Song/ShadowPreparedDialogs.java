@@ -1,19 +1,21 @@
 package com.TalleTra.Song;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
- * Managed dialogs as Android runs them: showDialog prepares a dialog each time it shows it, where
- * Robolectric's own shadow prepares it only when it creates it.
+ * Managed dialogs as Android runs them: showDialog prepares a dialog each time it shows it, and a
+ * recreated activity restores the dialogs that showed, where Robolectric's own shadow keeps them
+ * apart from the activity.
  */
 @Implements(Activity.class)
 public class ShadowPreparedDialogs extends ShadowActivity {
@@ -23,17 +25,39 @@ public class ShadowPreparedDialogs extends ShadowActivity {
 	@Implementation
 	@Override
 	protected boolean showDialog(int id, Bundle args) {
-		Dialog existing = getDialogById(id);
-		if (existing != null) {
-			ReflectionHelpers.callInstanceMethod(Activity.class, activity, "onPrepareDialog",
-					ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, existing));
-		}
-		return super.showDialog(id, args);
+		return reflector(ManagedDialogs.class, activity).showDialog(id, args);
 	}
 
 	@Implementation
 	@Override
 	protected void showDialog(int id) {
-		showDialog(id, null);
+		reflector(ManagedDialogs.class, activity).showDialog(id);
+	}
+
+	@Implementation
+	@Override
+	protected void dismissDialog(int id) {
+		reflector(ManagedDialogs.class, activity).dismissDialog(id);
+	}
+
+	@Implementation
+	@Override
+	protected void removeDialog(int id) {
+		reflector(ManagedDialogs.class, activity).removeDialog(id);
+	}
+
+	@ForType(Activity.class)
+	interface ManagedDialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void showDialog(int id);
+
+		@Direct
+		void dismissDialog(int id);
+
+		@Direct
+		void removeDialog(int id);
 	}
 }
