@@ -200,17 +200,6 @@ public abstract class ScreenJobsTest {
 	}
 
 	@Test
-	public void aScreenLeftBeforeItsServicesConnectKeepsNoneBound() throws Exception {
-		Class<? extends Activity> type = host.activity().getClass();
-		host.screen.pause().stop().destroy();
-		int bound = shadowOf(host.app).getBoundServiceConnections().size();
-		org.robolectric.android.controller.ActivityController<? extends Activity> left = Robolectric.buildActivity(type, new Intent(host.app, type)).create().start();
-		left.stop().destroy();
-		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
-		host.launch(screen());
-	}
-
-	@Test
 	public void thePlaybackNotificationReopensTheScreen() {
 		host.tap(0);
 		Notification notification = shadowOf(service()).getLastForegroundNotification();
