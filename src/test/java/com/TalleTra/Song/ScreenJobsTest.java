@@ -228,7 +228,7 @@ public abstract class ScreenJobsTest {
 		host.rotate();
 		assertTrue(dialogText(), dialogText().contains("Morning Light") && dialogText().contains("First Songs"));
 		host.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
-		// Asked just before a rotation: the screen asks again once it is back, whether its list is yet or not.
+		// Asked just before a rotation: the screen asks again once it is back, whether its list is back yet or not.
 		java.util.List<Runnable> held = new java.util.ArrayList<>();
 		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
 		host.contextChoiceWithoutWaiting(row("River Song"), "Track info");
