@@ -159,10 +159,11 @@ public class Audio526649 extends AndromoActivity
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     /**
-     * isNewPage compares a stream uri with this to decide whether live metadata is fetched again.
-     * It is restored from the bundle under LastBad7Html.
+     * The last stream whose live metadata failed; isNewBadUrl compares a stream uri with it to
+     * decide whether the metadata is fetched again. It is restored from the bundle under
+     * LastBad7Html.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     private AudioCacheController cacheController;
     private boolean cacheBound;
     private SyncCacheTask syncTask;
@@ -350,7 +351,7 @@ public class Audio526649 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
 
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -464,7 +465,7 @@ public class Audio526649 extends AndromoActivity
         {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken only while the dialog shows; otherwise the key is absent and
@@ -1376,11 +1377,11 @@ public class Audio526649 extends AndromoActivity
                 if (item != null)
                 {
                     // Live streams show stream metadata instead of file tags. Metadata is fetched
-                    // only when the uri differs from lastHtml; otherwise an empty LiveInfo gives
+                    // only when the uri differs from lastBadUrl; otherwise an empty LiveInfo gives
                     // just title and description.
                     if (item.type.isLiveStream())
                     {
-                        if (isNewPage(item.uri))
+                        if (isNewBadUrl(item.uri))
                         {
                             pendingItem = item;
 
@@ -1392,7 +1393,7 @@ public class Audio526649 extends AndromoActivity
                                     showLiveTrackInfo(item, liveInfo);
                                 }
 
-                                // Codes -3 and -1 record the failing stream, so that isNewPage
+                                // Codes -3 and -1 record the failing stream, so that isNewBadUrl
                                 // skips the fetch for it next time. Any other code changes
                                 // nothing but the message.
                                 @Override
@@ -1400,7 +1401,7 @@ public class Audio526649 extends AndromoActivity
                                 {
                                     if (code == -3 || code == -1)
                                     {
-                                        lastHtml = url;
+                                        lastBadUrl = url;
                                     }
                                     Toast.makeText(Audio526649.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
@@ -4069,7 +4070,7 @@ public class Audio526649 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewPage(item.uri);
+                    isNewBadUrl(item.uri);
 
                 }
 
@@ -4079,12 +4080,12 @@ public class Audio526649 extends AndromoActivity
     }
 
     /**
-     * True for any non-null uri that differs from lastHtml; null is never new.
+     * True for any non-null uri that differs from lastBadUrl; null is never new.
      */
-    private boolean isNewPage(String pageSource)
+    private boolean isNewBadUrl(String url)
     {
 
-        return(pageSource != null && !pageSource.equals(lastHtml));
+        return(url != null && !url.equals(lastBadUrl));
 
     }
 
