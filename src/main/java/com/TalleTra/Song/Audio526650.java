@@ -75,7 +75,7 @@ public class Audio526650 extends AndromoActivity
     private int toolbarSwatchColor;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
-    int fallbackColor = -1;
+    int appId = -1;
     /**
      * -1 means no auto-play request is waiting.
      */
@@ -118,11 +118,11 @@ public class Audio526650 extends AndromoActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * -1 in either field means no permission flow is waiting. pendingSoundType carries the list
+     * -1 in either field means no permission flow is waiting. pendingPosition is the list
      * position of the chosen track, as stored by onContextItemSelected.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
@@ -370,14 +370,14 @@ public class Audio526650 extends AndromoActivity
             buttonNext.setOnClickListener(this);
         }
 
-        ImageButton shuffleText = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (shuffleText != null) {
-            shuffleText.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatText = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (repeatText != null) {
-            repeatText.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -389,8 +389,8 @@ public class Audio526650 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppHelper.getAppId(this);
+        if (appId == -1) {
+            appId = AppHelper.getAppId(this);
         }
 
         if (savedInstanceState != null) {
@@ -637,10 +637,8 @@ public class Audio526650 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    // pendingSoundType holds the list position chosen in the context menu, not a
-                    // sound type. setRingtone takes that position first, and the request code
-                    // picks the ringtone type.
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    // The request code picks the ringtone type.
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -650,7 +648,7 @@ public class Audio526650 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -660,7 +658,7 @@ public class Audio526650 extends AndromoActivity
                 if ((grantResults.length > 0) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -674,7 +672,7 @@ public class Audio526650 extends AndromoActivity
         // The pending action is cleared after any result, granted or denied, and also for codes
         // handed to the superclass.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -692,12 +690,12 @@ public class Audio526650 extends AndromoActivity
                 // Figure out if we got the permissions for ringtone configuration.
                 if (canWriteSettings()) {
                     // Go back to doing whatever we were doing.
-                    if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                        requestSoundSetting(pendingRequestCode, pendingSoundType);
+                    if ((pendingRequestCode != -1) && (pendingPosition != -1)) {
+                        requestSoundSetting(pendingRequestCode, pendingPosition);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingPosition = -1;
                 }
                 break;
             }
@@ -1039,7 +1037,7 @@ public class Audio526650 extends AndromoActivity
 
                 // An empty text falls back to listening_to with the label from AppHelper.getLabel.
                 String shareText = nowPlayingText.length() == 0
-                    ? getString(R.string.listening_to, AppHelper.getAppName(this, fallbackColor))
+                    ? getString(R.string.listening_to, AppHelper.getAppName(this, appId))
                     : nowPlayingText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1198,8 +1196,8 @@ public class Audio526650 extends AndromoActivity
         // Group ids are the actions and item ids are list positions, because onCreateContextMenu
         // adds every entry as menu.add(action, position, 0, title). An item id of -1 never comes
         // from there, so it goes to the superclass.
-        int info = item.getItemId();
-        if (info != -1) {
+        int position = item.getItemId();
+        if (position != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
                 default: {
@@ -1209,15 +1207,15 @@ public class Audio526650 extends AndromoActivity
                     // Attempt to set the ringtone.
                     if (showRingtoneOption) {
                         if (canWriteSettings()) {
-                            // The position travels as pendingSoundType until a permission result
+                            // The position travels as pendingPosition until a permission result
                             // or onActivityResult finishes the job.
                             requestSoundSetting(
                                 REQUEST_PERMISSION_SET_RINGTONE,  // pendingRequestCode
-                                info);                          // pendingSoundType
+                                position);                          // pendingPosition
                         } else {
                             requestWriteSettings(
                                 REQUEST_PERMISSION_SET_RINGTONE,  // pendingRequestCode
-                                info);                          // pendingSoundType
+                                position);                          // pendingPosition
                         }
                         return true;
                     }
@@ -1229,11 +1227,11 @@ public class Audio526650 extends AndromoActivity
                         if (canWriteSettings()) {
                             requestSoundSetting(
                                 REQUEST_PERMISSION_SET_ALARM_SOUND,
-                                info);
+                                position);
                         } else {
                             requestWriteSettings(
                                 REQUEST_PERMISSION_SET_ALARM_SOUND,
-                                info);
+                                position);
                         }
                         return true;
                     }
@@ -1245,11 +1243,11 @@ public class Audio526650 extends AndromoActivity
                         if (canWriteSettings()) {
                             requestSoundSetting(
                                 REQUEST_PERMISSION_SET_NOTIFICATION_SOUND,
-                                info);
+                                position);
                         } else {
                             requestWriteSettings(
                                 REQUEST_PERMISSION_SET_NOTIFICATION_SOUND,
-                                info);
+                                position);
                         }
                         return true;
                     }
@@ -1260,12 +1258,12 @@ public class Audio526650 extends AndromoActivity
 
                     if (showShareOption) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(info);
-                            if (item1 != null) {
-                                String nowPlayingText = nowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String nowPlayingText = nowPlayingText(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppHelper.getAppName(this, fallbackColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppHelper.getAppName(this, appId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1295,7 +1293,7 @@ public class Audio526650 extends AndromoActivity
                 }
                 case CONTEXT_MENU_PLAY:
                 case CONTEXT_MENU_PLAY_IF_PLAYLIST: {
-                    playTrack(info);
+                    playTrack(position);
 
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1308,18 +1306,18 @@ public class Audio526650 extends AndromoActivity
                         // Pause, stop and reset act on the player only when the service plays this
                         // list and the position is playable.
                         musicPlaying = (playlist.isSameAs(audioService.getPlaylist())) &&
-                                        playlist.isCurrent(info);
+                                        playlist.isCurrent(position);
                         if (musicPlaying) {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
 
-                            Intent serviceIntent4 = new Intent(
+                            Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
 
-                            startService(serviceIntent4);
+                            startService(pauseIntent);
 
                             return true;
                         }
@@ -1330,18 +1328,18 @@ public class Audio526650 extends AndromoActivity
                     boolean musicPlaying;
                     if ((audioService != null) && (playlist != null)) {
                         musicPlaying = (playlist.isSameAs(audioService.getPlaylist())) &&
-                                        playlist.isCurrent(info);
+                                        playlist.isCurrent(position);
                         if (musicPlaying) {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
 
-                            Intent serviceIntent3 = new Intent(
+                            Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
 
-                            startService(serviceIntent3);
+                            startService(stopIntent);
 
                             return true;
                         }
@@ -1354,7 +1352,7 @@ public class Audio526650 extends AndromoActivity
                     boolean resetCache = false;
                     if ((audioService != null) && (playlist != null)) {
                         musicPlaying = (playlist.isSameAs(audioService.getPlaylist())) &&
-                                        playlist.isCurrent(info);
+                                        playlist.isCurrent(position);
                         if (musicPlaying) {
                             audioService.startIndex = 0;
                             audioService.setAutoplay(false);
@@ -1363,11 +1361,11 @@ public class Audio526650 extends AndromoActivity
                             // only with a bound cache service.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(info), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             resetCache = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(info), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             resetCache = true;
                         }
 
@@ -1386,15 +1384,15 @@ public class Audio526650 extends AndromoActivity
                 }
                 case CONTEXT_MENU_CACHE: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(info);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Only cacheable, non-live items can be downloaded.
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // When downloading is complete, start playing the item.
                             int requestId = IdGenerator.next();
 
                             Playlist p = playlist;
 
-                            String itemTitle = item1.title;
+                            String itemTitle = audioItem.title;
 
                             Intent audioIntent = new Intent(
                                 "com.TalleTra.Song.audio.action.PLAY",
@@ -1402,7 +1400,7 @@ public class Audio526650 extends AndromoActivity
                                 this,
                                 AudioService.class);
 
-                            audioIntent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", info);
+                            audioIntent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", position);
                             audioIntent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
 
                             if (p != null) {
@@ -1417,14 +1415,14 @@ public class Audio526650 extends AndromoActivity
                                 audioIntent.putExtra("com.TalleTra.Song.extra.TITLE", itemTitle);
                             }
 
-                            Intent pIntent = Audio526650_PlaylistManager.createLoadIntent(this, "Audio526650_playlist.json");
+                            Intent loadIntent = Audio526650_PlaylistManager.createLoadIntent(this, "Audio526650_playlist.json");
                             // The playlist reload intent gets its own IdGenerator request code for
                             // the same reason as the play intent below. It travels inside the play
                             // intent as PLAYLIST_LOAD_INTENT.
                             PendingIntent playlistIntent = PendingIntent.getService(
                                 this,
                                 IdGenerator.next(),
-                                pIntent,
+                                loadIntent,
                                 0);
 
                             audioIntent.putExtra("com.TalleTra.Song.extra.PLAYLIST_LOAD_INTENT", playlistIntent);
@@ -1448,22 +1446,22 @@ public class Audio526650 extends AndromoActivity
                             // intent.
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(
-                                    item1.uri,
+                                    audioItem.uri,
                                     false,
                                     true,      // autoPlay
                                     pending);  // autoPlayIntent
                             } else {
-                                Intent iintent = new Intent(
+                                Intent downloadIntent = new Intent(
                                     "com.TalleTra.Song.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                iintent.putExtra("com.TalleTra.Song.extra.FROM_URI", item1.uri);
-                                iintent.putExtra("com.TalleTra.Song.extra.AUTOPLAY", true);
-                                iintent.putExtra("com.TalleTra.Song.extra.AUTOPLAY_INTENT", pending);
+                                downloadIntent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.TalleTra.Song.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.TalleTra.Song.extra.AUTOPLAY_INTENT", pending);
 
-                                startService(iintent);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -1476,24 +1474,24 @@ public class Audio526650 extends AndromoActivity
                 }
                 case CONTEXT_MENU_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(info);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item1.uri);
+                                    cacheService.downloadFile(audioItem.uri);
 
                                     return true;
                                 } else {
-                                    Intent intent1 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                         "com.TalleTra.Song.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                    intent1.putExtra("com.TalleTra.Song.extra.FROM_URI", item1.uri);
-                                    intent1.putExtra("com.TalleTra.Song.extra.AUTOPLAY", false);
+                                    downloadIntent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.TalleTra.Song.extra.AUTOPLAY", false);
 
-                                    startService(intent1);
+                                    startService(downloadIntent);
 
                                     return true;
                                 }
@@ -1505,9 +1503,9 @@ public class Audio526650 extends AndromoActivity
                 case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item1 = playlist.getItem(info);
-                            if (item1 != null) {
-                                cacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                cacheService.cancelDownload(audioItem.uri);
 
                                 return true;
                             }
@@ -1518,22 +1516,22 @@ public class Audio526650 extends AndromoActivity
                 }
                 case CONTEXT_MENU_DELETE_CACHE: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(info);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(item1.uri);
+                                cacheService.deleteFromCache(audioItem.uri);
 
                                 return true;
                             } else {
-                                Intent intent1 = new Intent(
+                                Intent deleteIntent = new Intent(
                                     "com.TalleTra.Song.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                intent1.putExtra("com.TalleTra.Song.extra.FROM_URI", item1.uri);
+                                deleteIntent.putExtra("com.TalleTra.Song.extra.FROM_URI", audioItem.uri);
 
-                                startService(intent1);
+                                startService(deleteIntent);
 
                                 return true;
                             }
@@ -1544,11 +1542,11 @@ public class Audio526650 extends AndromoActivity
                 }
                 case CONTEXT_MENU_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(info);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
 
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             // The lookup itself starts in onPrepareDialog.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1582,7 +1580,7 @@ public class Audio526650 extends AndromoActivity
 
                     audioService.startIndex = 0;
 
-                    Intent intent1 = new Intent(
+                    Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
                         this,
@@ -1590,44 +1588,44 @@ public class Audio526650 extends AndromoActivity
 
                     // Falls back to track 0 when there is no playlist.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    intent1.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", trackIndex);
-                    intent1.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
 
-                    startService(intent1);
+                    startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent2 = new Intent(
+                    Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
                         null,
                         this,
                         audioService.getClass());
-                    startService(intent2);
+                    startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent3 = new Intent(
+                    Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
                         this,
                         audioService.getClass());
 
-                    startService(intent3);
+                    startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the list's own cursor moves and the rows are redrawn; nothing plays.
                 if (isCurrentPlaylistActive()) {
-                    Intent intent5 = new Intent(
+                    Intent previousIntent = new Intent(
                         audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
 
-                    startService(intent5);
+                    startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -1643,13 +1641,13 @@ public class Audio526650 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistActive()) {
-                    Intent intent6 = new Intent(
+                    Intent nextIntent = new Intent(
                         audioService.getNextAction(),
                         null,
                         this,
                         audioService.getClass());
 
-                    startService(intent6);
+                    startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
 
@@ -1731,10 +1729,10 @@ public class Audio526650 extends AndromoActivity
         }
 
         // Retrieve details about the item that was tapped upon.
-        AudioItem item1 = playlist.getItem(position);
+        AudioItem audioItem = playlist.getItem(position);
 
-        if (item1 != null) {
-            menu.setHeaderTitle(item1.title);
+        if (audioItem != null) {
+            menu.setHeaderTitle(audioItem.title);
             // Every entry uses the list position as its item id, which onContextItemSelected reads
             // back.
             menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1975,13 +1973,13 @@ public class Audio526650 extends AndromoActivity
                                 text.setVisibility(View.VISIBLE);
 
                                 // Restore saved scroll position.
-                                final ScrollView scrollView1 = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView1 != null) {
-                                    scrollView1.post(
+                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                if (scrollView != null) {
+                                    scrollView.post(
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                scrollView1.scrollTo(
+                                                scrollView.scrollTo(
                                                     0,
                                                     trackInfoScrollY);
                                             }
@@ -2010,13 +2008,13 @@ public class Audio526650 extends AndromoActivity
                 // configuration change restarts the lookup from the pendingItem read back from the
                 // bundle. When pendingItem is null, the dialog is only removed.
                 if (pendingItem != null) {
-                    final AudioItem item1 = pendingItem;
-                    if (item1.type.isLiveStream()) {
+                    final AudioItem audioItem = pendingItem;
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose last lookup returned nothing is not queried again.
                         // The dialog shows the item's own title and description with
                         // LiveInfo.empty() instead.
-                        if (isNewBadUrl(item1.uri)) {
-                            pendingItem = item1;
+                        if (isNewBadUrl(audioItem.uri)) {
+                            pendingItem = audioItem;
 
                             MetadataLoaderCallback metadataListener = new MetadataLoaderCallback() {
                                 @Override
@@ -2028,28 +2026,28 @@ public class Audio526650 extends AndromoActivity
                                 public void onComplete(LiveInfo fullInfo) {
                                     if (fullInfo == null) {
                                         // Don't look up this stream again while it keeps failing.
-                                        lastBadUrl = item1.uri;
+                                        lastBadUrl = audioItem.uri;
                                     }
-                                    showTrackInfo(item1, fullInfo);
+                                    showTrackInfo(audioItem, fullInfo);
                                 }
                             };
 
                             // Kick off an AsyncTask task in the background to get the stream info.
-                            MetadataLoader task2 = new MetadataLoader(metadataListener);
+                            MetadataLoader loader = new MetadataLoader(metadataListener);
 
                             // Save as pending task to allow cancellation.
-                            pendingTask = task2;
+                            pendingTask = loader;
 
-                            task2.execute(new String[] { item1.uri } );
+                            loader.execute(new String[] { audioItem.uri } );
                         } else {
                             // Show already-known track information.
-                            showTrackInfo(item1, LiveInfo.empty());
+                            showTrackInfo(audioItem, LiveInfo.empty());
                         }
 
                         break;
                     }
 
-                    pendingItem = item1;
+                    pendingItem = audioItem;
 
                     TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
@@ -2066,13 +2064,13 @@ public class Audio526650 extends AndromoActivity
                             if ((title != null) && (title.length() > 0)) {
                                 trackInfoTitle = title;
                             } else {
-                                trackInfoTitle = item1.title;
+                                trackInfoTitle = audioItem.title;
                             }
                             trackInfoArtist = artist;
                             trackInfoAlbum = album;
                             trackInfoYear = year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = item1.description;
+                            trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
 
                             trackInfoShowing = true;
@@ -2082,13 +2080,13 @@ public class Audio526650 extends AndromoActivity
                     };
 
                     // Kick off an AsyncTask task in the background to get the track info.
-                    if (item1.isAsset()) {
-                        AssetInfoTask task1 = new AssetInfoTask(infoListener);
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 
-                        pendingTask = task1;
+                        pendingTask = assetTask;
 
                         try {
-                            String path = item1.uri;
+                            String path = audioItem.uri;
                             // A dialog restored after a rotation can come before the playlist.
                             String folder = playlist != null ? playlist.audioFolder : null;
                             // With a folder "music" and a url "a.mp3", the asset path is
@@ -2099,7 +2097,7 @@ public class Audio526650 extends AndromoActivity
                             // openFd throws an IOException (FileNotFoundException) when the asset
                             // is missing or stored compressed. Either case lands in the fallback
                             // below.
-                            task1.execute(new AssetFileDescriptor[] { getAssets().openFd(path) } );
+                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) } );
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2118,7 +2116,7 @@ public class Audio526650 extends AndromoActivity
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                             // Fall back to the information held by the item itself.
-                                            fillTrackInfo(item1, LiveInfo.empty());
+                                            fillTrackInfo(audioItem, LiveInfo.empty());
                                             trackInfoScrollY = 0;
                                             trackInfoShowing = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2128,11 +2126,11 @@ public class Audio526650 extends AndromoActivity
                             }
                         }
                     } else {
-                        DownloadTrackInfoTask task1 = new DownloadTrackInfoTask(infoListener);
+                        DownloadTrackInfoTask downloadTask = new DownloadTrackInfoTask(infoListener);
 
-                        pendingTask = task1;
+                        pendingTask = downloadTask;
 
-                        task1.execute(new String[] { item1.uri } );
+                        downloadTask.execute(new String[] { audioItem.uri } );
                     }
                 } else {
                     // Nothing to look up - dismiss the dialog now.
@@ -2233,7 +2231,7 @@ public class Audio526650 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent intent1 = new Intent(
+        Intent expandIntent = new Intent(
             "com.TalleTra.Song.Audio526650.PlaylistManager.action.EXPAND",
             null,
             getApplicationContext(),
@@ -2250,16 +2248,16 @@ public class Audio526650 extends AndromoActivity
 
         Audio526650_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
-        intent1.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526650_track_files);
-        intent1.putExtra("com.TalleTra.Song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526650_track_titles);
-        intent1.putExtra("com.TalleTra.Song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio526650_track_descriptions);
-        intent1.putExtra("com.TalleTra.Song.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio526650_track_types);
-        intent1.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", "Audio526650_playlist.json");
+        expandIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio526650_track_files);
+        expandIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio526650_track_titles);
+        expandIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio526650_track_descriptions);
+        expandIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio526650_track_types);
+        expandIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", "Audio526650_playlist.json");
         // The manager saves the expanded list itself, which is why onStop skips savePlaylist while
         // expanding.
-        intent1.putExtra("com.TalleTra.Song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.TalleTra.Song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-        startService(intent1);
+        startService(expandIntent);
 
         startRefreshSpinner();
     }
@@ -2296,21 +2294,21 @@ public class Audio526650 extends AndromoActivity
         }
     }
 
-    private void setCurrentTime(String title) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(title);
+            currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String title) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(title);
+            totalTimeView.setText(time);
         }
     }
 
@@ -2431,15 +2429,15 @@ public class Audio526650 extends AndromoActivity
      *
      * @return A user-friendly text representing the track.
      */
-    private String nowPlayingText(AudioItem item1) {
+    private String nowPlayingText(AudioItem item) {
         String nowPlayingText = "";
 
-        if (item1 != null) {
-            String itemTitle = item1.title;
+        if (item != null) {
+            String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                String itemArtist = item1.artist;
-                String itemAlbum = item1.album;
-                String itemYear = item1.year;
+                String itemArtist = item.artist;
+                String itemAlbum = item.album;
+                String itemYear = item.year;
                 boolean hasArtist = ((itemArtist != null) && (itemArtist.length() > 0));
                 boolean hasAlbum = ((itemAlbum != null) && (itemAlbum.length() > 0));
                 boolean hasYear = ((itemYear != null) && (itemYear.length() > 0));
@@ -2468,19 +2466,19 @@ public class Audio526650 extends AndromoActivity
                 } else {
                     nowPlayingText = itemTitle;
                 }
-                if (item1.isUrl()) {
+                if (item.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item1.uri;
+                    nowPlayingText += item.uri;
                 }
             } else {
                 // With no title, the url alone is used. The result still goes through
                 // listening_to, even when empty.
-                itemTitle = item1.uri;
+                itemTitle = item.uri;
                 if ((itemTitle != null) && (itemTitle.length() > 0)) {
-                    nowPlayingText = item1.uri;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2942,10 +2940,10 @@ public class Audio526650 extends AndromoActivity
     }
 
     private void requestWriteSettings(int requestCode,
-                                      int soundType) {
+                                      int position) {
         // Stored so onActivityResult can continue once the system screen returns.
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = soundType;
+        this.pendingPosition = position;
 
         showPermissionDialog(
             getString(
@@ -2973,7 +2971,7 @@ public class Audio526650 extends AndromoActivity
                             {
                                 // User declined, so don't do anything.
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                             }
                         }
@@ -2985,18 +2983,18 @@ public class Audio526650 extends AndromoActivity
                     {
                         // User canceled, so don't do anything.
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 }
             );
     }
 
     private void requestSoundSetting(int requestCode,
-                                     int soundType)
+                                     int position)
     {
-        int soundResourceId;
+        int ringtoneType;
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = soundType;
+        this.pendingPosition = position;
 
         // Check if we have permission to write to external storage.
         if (ContextCompat.checkSelfPermission(
@@ -3031,7 +3029,7 @@ public class Audio526650 extends AndromoActivity
                                         {
                                             // User declined, so don't do anything.
                                             pendingRequestCode = -1;
-                                            pendingSoundType = -1;
+                                            pendingPosition = -1;
                                             break;
                                         }
                                     }
@@ -3043,7 +3041,7 @@ public class Audio526650 extends AndromoActivity
                                 {
                                     // User canceled, so don't do anything.
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingPosition = -1;
                                 }
                             }
                         );
@@ -3061,30 +3059,30 @@ public class Audio526650 extends AndromoActivity
             // type. Any other code maps to -1, and nothing is set.
             switch (requestCode) {
                 case REQUEST_PERMISSION_SET_RINGTONE: {
-                    soundResourceId = RingtoneManager.TYPE_RINGTONE;
+                    ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     break;
                 }
                 case REQUEST_PERMISSION_SET_ALARM_SOUND: {
-                    soundResourceId = RingtoneManager.TYPE_ALARM;
+                    ringtoneType = RingtoneManager.TYPE_ALARM;
                     break;
                 }
                 case REQUEST_PERMISSION_SET_NOTIFICATION_SOUND: {
-                    soundResourceId = RingtoneManager.TYPE_NOTIFICATION;
+                    ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     break;
                 }
                 default: {
-                    soundResourceId = -1;
+                    ringtoneType = -1;
                     break;
                 }
             }
 
-            if (soundResourceId != -1) {
-                setRingtone(soundType, soundResourceId);
+            if (ringtoneType != -1) {
+                setRingtone(position, ringtoneType);
             }
 
             // Reset pending action once it is handled.
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -3127,49 +3125,49 @@ public class Audio526650 extends AndromoActivity
             tintColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
         }
 
-        ImageView view1 = (ImageView) findViewById(R.id.play);
-        if (view1 != null) {
-            view1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view1 = (ImageView) findViewById(R.id.pause);
-        if (view1 != null) {
-            view1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view2 = (TextView) findViewById(R.id.track_title);
-        if (view2 != null) {
-            view2.setTextColor(accentColor);
+        TextView label = (TextView) findViewById(R.id.track_title);
+        if (label != null) {
+            label.setTextColor(accentColor);
         }
 
-        view2 = (TextView) findViewById(R.id.time_current);
-        if (view2 != null) {
-            view2.setTextColor(accentColor);
+        label = (TextView) findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(accentColor);
         }
 
-        view1 = (ImageView) findViewById(R.id.prev);
-        if (view1 != null) {
-            view1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view1 = (ImageView) findViewById(R.id.next);
-        if (view1 != null) {
-            view1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view1 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (view1 != null) {
-            view1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (icon != null) {
+            icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view1 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (view1 != null) {
-            view1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view2 = (TextView) findViewById(R.id.time_total);
-        if (view2 != null) {
-            view2.setTextColor(accentColor);
+        label = (TextView) findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(accentColor);
         }
     }
 
@@ -3538,9 +3536,9 @@ public class Audio526650 extends AndromoActivity
 
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
