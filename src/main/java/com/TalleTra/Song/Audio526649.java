@@ -352,7 +352,7 @@ public class Audio526649 extends AndromoActivity
             this.showingTrackInfo = showingTrackInfo;
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 showingTrackInfo = true;
@@ -3938,7 +3938,7 @@ public class Audio526649 extends AndromoActivity
                 // Checked against the activity's current playlist field, not newPlaylist. When the
                 // service still holds that very object, the index search is skipped
                 // and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service list that is a different playlist altogether stays untouched. The
                     // return comes before setPlaylist, so the service keeps playing its own list.

@@ -400,7 +400,7 @@ public class Audio526650 extends AndromoActivity
             // Each key here must match the one written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means a lookup was running when the state was saved. Together with
             // showingTrackInfo, it forces the reload below with a max age of 0.
             getTrackInfo = (pendingItem != null);
@@ -3452,7 +3452,7 @@ public class Audio526650 extends AndromoActivity
                 // newPlaylist. When the service still shares that object, the index mapping is skipped and only the
                 // state copy below applies. Otherwise a non-matching service list is left alone,
                 // and newPlaylist is not handed to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

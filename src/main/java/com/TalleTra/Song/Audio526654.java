@@ -744,15 +744,15 @@ public class Audio526654 extends AndromoActivity
                         intent.putExtra("com.TalleTra.Song.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        toast = Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+                        toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         toast.show();
                     }
                 } else {
-                    toast = Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                    toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                     toast.show();
                 }
             } else {
-                toast = Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG);
+                toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                 toast.show();
             }
         } else {
@@ -1242,7 +1242,7 @@ public class Audio526654 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1254,7 +1254,7 @@ public class Audio526654 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1342,10 +1342,10 @@ public class Audio526654 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, description);
                             } else {
-                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1397,7 +1397,7 @@ public class Audio526654 extends AndromoActivity
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, (int) R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         return true;
@@ -1740,7 +1740,7 @@ public class Audio526654 extends AndromoActivity
                 if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
                     layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
                 } else {
-                    Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.refresh:

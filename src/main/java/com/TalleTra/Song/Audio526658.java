@@ -385,7 +385,7 @@ public class Audio526658 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				showingTrackInfo = true;
 
@@ -1664,7 +1664,7 @@ public class Audio526658 extends AndromoActivity
 				Playlist.sync();
 				// Both callers assign newPlaylist to this.playlist before calling, so this
 				// compares the service's instance with the one just loaded.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();

@@ -1251,7 +1251,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						intent.getStringExtra("com.TalleTra.Song.extra.FROM_URI"),
 						intent.getBooleanExtra("com.TalleTra.Song.extra.OVERWRITE", false),
 						intent.getBooleanExtra("com.TalleTra.Song.extra.AUTOPLAY", false),
-						(PendingIntent)intent.getParcelableExtra("com.TalleTra.Song.extra.AUTOPLAY_INTENT"));
+						intent.getParcelableExtra("com.TalleTra.Song.extra.AUTOPLAY_INTENT"));
 				}
 				else if (action.equals("com.TalleTra.Song.AudioCache.action.DELETE"))
 				{
