@@ -386,7 +386,6 @@ public class Audio526649 extends AndromoActivity
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -1876,7 +1875,6 @@ public class Audio526649 extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2431,8 +2429,6 @@ public class Audio526649 extends AndromoActivity
             if ("com.TalleTra.Song.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.TalleTra.Song.extra.STATE");
-
-                intent.getIntExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the name of a PlayerState constant; valueOf throws for
                 // null or any other string.
@@ -4069,8 +4065,6 @@ public class Audio526649 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewBadUrl(item.uri);
 
                 }
 

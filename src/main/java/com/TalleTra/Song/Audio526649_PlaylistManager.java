@@ -356,7 +356,6 @@ public class Audio526649_PlaylistManager extends IntentService
         savePlaylist(playlistToSave, filename);
         return;
       }
-      "com.TalleTra.Song.Audio526649.PlaylistManager.action.CANCEL".equals(action);
     }
   }
 

@@ -431,7 +431,6 @@ public class Audio526650 extends AndromoActivity
         if (intent != null) {
             // -1 means no auto-play request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // autoPlayPending is reset on every create.
@@ -1544,7 +1543,6 @@ public class Audio526650 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
 
                             pendingItem = audioItem;
                             // The lookup itself starts in onPrepareDialog.
@@ -2562,7 +2560,6 @@ public class Audio526650 extends AndromoActivity
 
                         showDialog(DIALOG_TRACK_INFO);
 
-                        isNewBadUrl(itemInfo.uri);
                     }
                 }
             );
@@ -2649,7 +2646,6 @@ public class Audio526650 extends AndromoActivity
 
             if ("com.TalleTra.Song.broadcast.STATE_CHANGED".equals(action)) {
                 String stringState = intent.getStringExtra("com.TalleTra.Song.extra.STATE");
-                intent.getIntExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
                 // The state extra must be an exact PlayerState constant name, because valueOf
                 // accepts nothing else, null included.
                 AudioService.PlayerState asyncState = AudioService.PlayerState.valueOf(stringState);
@@ -2888,11 +2884,6 @@ public class Audio526650 extends AndromoActivity
         public void onReceive(Context context,
                               Intent intent)
         {
-            String action = intent.getAction();
-
-            if (!"com.TalleTra.Song.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.TalleTra.Song.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

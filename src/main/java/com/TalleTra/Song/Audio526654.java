@@ -1292,7 +1292,6 @@ public class Audio526654 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(title);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1593,7 +1592,6 @@ public class Audio526654 extends AndromoActivity
             // bound or the playlist view is refreshed, whichever comes first, and is then reset to
             // -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         playFirstTrack = false;
         // While the playlist manager is already working, no second load is started. Its broadcast
@@ -2327,7 +2325,6 @@ public class Audio526654 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.TalleTra.Song.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.TalleTra.Song.extra.STATE");
-                    intent.getIntExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                     switch (state) {

@@ -414,7 +414,6 @@ public class Audio526658 extends AndromoActivity
 			// -1 means no auto play. A track index from the intent is consumed once, either in
 			// refreshPlaylistAdapter or when the service connects, and then reset to -1.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Nothing in this class sets playFirstPending to true, so only autoPlayTrack can start
@@ -801,7 +800,6 @@ public class Audio526658 extends AndromoActivity
 							removeDialog(PROGRESS_DIALOG);
 							showingTrackInfo = true;
 							showDialog(TRACK_INFO_DIALOG);
-							isNewBadUrl(item.uri);
 						}
 					}
 				};
@@ -962,7 +960,6 @@ public class Audio526658 extends AndromoActivity
 					if (this.playlist != null) {
 						final AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							this.showDialog(PROGRESS_DIALOG);
 						}
@@ -1439,7 +1436,6 @@ public class Audio526658 extends AndromoActivity
 			if ("com.TalleTra.Song.broadcast.STATE_CHANGED".equals(action)) {
 				// The intent contains the new player state.
 				String stateStr = intent.getStringExtra("com.TalleTra.Song.extra.STATE");
-				intent.getIntExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
 				// STATE must be the name of a PlayerState constant. valueOf throws for any other
 				// value, including null.
 				switch (AudioService.PlayerState.valueOf(stateStr)) {
@@ -2477,7 +2473,6 @@ public class Audio526658 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio526658.this.showDialog(TRACK_INFO_DIALOG);
-					isNewBadUrl(itemText.uri);
 				}
 			});
 		}
