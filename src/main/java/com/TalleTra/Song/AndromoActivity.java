@@ -105,7 +105,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
 		}
-		if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
 		}
 		adHandler.postDelayed(delayedAdLoad, AD_DELAY_MS);

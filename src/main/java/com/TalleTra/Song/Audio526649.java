@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -275,10 +276,9 @@ public class Audio526649 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's.
+            // NO_ID leaves the inflated root with the id from its own layout instead of the stub's.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null)
@@ -399,7 +399,7 @@ public class Audio526649 extends AndromoActivity
                 needRefresh = true;
 
                 // 86400000 ms is 24 hours. 0 is used when the track-info dialog is being restored.
-                long maxAge = (showingTrackInfo ? 0 : 86400000);
+                long maxAge = (showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAge);
             }
             else
@@ -614,7 +614,7 @@ public class Audio526649 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1392,13 +1392,13 @@ public class Audio526649 extends AndromoActivity
                                     showLiveTrackInfo(item, liveInfo);
                                 }
 
-                                // Codes -3 and -1 record the failing stream, so that isNewBadUrl
-                                // skips the fetch for it next time. Any other code changes
-                                // nothing but the message.
+                                // Format and connection errors record the failing stream, so
+                                // that isNewBadUrl skips the fetch for it next time. Any other
+                                // code changes nothing but the message.
                                 @Override
                                 public void onError(String url, int code)
                                 {
-                                    if (code == -3 || code == -1)
+                                    if (code == MetadataLoader.ERROR_FORMAT || code == MetadataLoader.ERROR_CONNECTION)
                                     {
                                         lastBadUrl = url;
                                     }
@@ -3610,7 +3610,7 @@ public class Audio526649 extends AndromoActivity
 
         // Mode 0 is MODE_PRIVATE. Shuffle and repeat choices live here, not in this activity's
         // getPreferences file.
-        return getSharedPreferences("com.TalleTra.Song.AudioActivity", 0);
+        return getSharedPreferences("com.TalleTra.Song.AudioActivity", Context.MODE_PRIVATE);
 
     }
 
@@ -3621,7 +3621,7 @@ public class Audio526649 extends AndromoActivity
 
         // Settings.System.canWrite exists from API 23; before that there is no runtime check, so
         // true is returned.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             ret = Settings.System.canWrite(this);
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class Audio526649_PlaylistManager extends IntentService
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.TalleTra.Song.Audio526649.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.TalleTra.Song.Audio526649.PlaylistManager", Context.MODE_PRIVATE);
     // The stored name must match a PlaylistStatus constant, or valueOf throws
     // IllegalArgumentException. No stored value means UNKNOWN.
     if ((preferences != null) && (preferences.contains("STATUS")))
@@ -143,7 +144,7 @@ public class Audio526649_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.TalleTra.Song.Audio526649.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.TalleTra.Song.Audio526649.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -221,7 +222,7 @@ public class Audio526649_PlaylistManager extends IntentService
         String filename = intent.getStringExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME");
         // Without this extra, files older than 86400000 ms (24 h) are rejected. createLoadIntent
         // always sends 0.
-        long maxAgeMillis = intent.getLongExtra("com.TalleTra.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.TalleTra.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);

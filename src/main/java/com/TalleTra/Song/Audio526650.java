@@ -73,8 +73,8 @@ public class Audio526650 extends AndromoActivity
     private boolean refreshActionPending;
 
     private int toolbarSwatchColor;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
     int appId = -1;
     /**
      * -1 means no auto-play request is waiting.

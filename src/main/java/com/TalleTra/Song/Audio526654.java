@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -109,8 +110,8 @@ public class Audio526654 extends AndromoActivity
     private int toolbarColor;
 
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private static boolean retainState = true;
     private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
@@ -793,7 +794,7 @@ public class Audio526654 extends AndromoActivity
                 serviceBinding = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding keeps onStart from binding a
                 // second time while this bind is pending.
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -1600,7 +1601,7 @@ public class Audio526654 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio526654_track_types, R.array.Audio526654_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // A max age of 0 forces a fresh load when the track info dialog was showing, or
                 // its data was still being fetched, before the activity was recreated. Otherwise a
                 // saved playlist younger than 86400000 ms (24 hours) may be reused.
@@ -1844,11 +1845,11 @@ public class Audio526654 extends AndromoActivity
                                     showTrackInfo(item, info);
                                 }
 
-                                // Codes -3 and -1 record the failing stream, so that it is not
-                                // fetched again.
+                                // Format and connection errors record the failing stream, so
+                                // that it is not fetched again.
                                 @Override
                                 public void onError(String url, int code) {
-                                    if (code == -3 || code == -1) {
+                                    if (code == MetadataLoader.ERROR_FORMAT || code == MetadataLoader.ERROR_CONNECTION) {
                                         lastBadUrl = url;
                                     }
                                     Toast.makeText(Audio526654.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
@@ -2160,7 +2161,7 @@ public class Audio526654 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2217,7 +2218,7 @@ public class Audio526654 extends AndromoActivity
             serviceBinding = true;
             intent = new Intent("com.TalleTra.Song.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             // Set from the bind on, so that onStop also undoes a bind still pending.

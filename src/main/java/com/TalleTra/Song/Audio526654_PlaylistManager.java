@@ -168,7 +168,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Restore preferences
 		SharedPreferences settings = 
-				context.getSharedPreferences("com.TalleTra.Song.Audio526654.PlaylistManager", 0);
+				context.getSharedPreferences("com.TalleTra.Song.Audio526654.PlaylistManager", Context.MODE_PRIVATE);
 		// Before the first setStatus no key exists, and UNKNOWN is returned.
 		if (settings != null && settings.contains("STATUS")) {
 			String enumVal = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -217,7 +217,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = 
-				this.getSharedPreferences("com.TalleTra.Song.Audio526654.PlaylistManager", 0);
+				this.getSharedPreferences("com.TalleTra.Song.Audio526654.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

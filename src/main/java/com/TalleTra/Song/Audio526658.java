@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,8 +87,8 @@ public class Audio526658 extends AndromoActivity
 	/**
 	 * Placeholder until applyToolbarColors runs. It stays only when no toolbar theme is found.
 	 */
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	// Player service
 	private AudioService audioService;
@@ -433,7 +434,7 @@ public class Audio526658 extends AndromoActivity
 
 				// Use a maximum age of 0 if track info was showing
 				// in an earlier instance
-				long maxAgeInMillis = 86400000L;
+				long maxAgeInMillis = DateUtils.DAY_IN_MILLIS;
 				// The default age above, 86400000 ms, is 24 hours (24 × 60 × 60 × 1000). A pending
 				// fetch also selects zero.
 				if (showingTrackInfo || trackInfoItem != null)
@@ -756,11 +757,11 @@ public class Audio526658 extends AndromoActivity
 										showTrackInfo(item, info);
 									}
 
-									// Codes -3 and -1 record the failing stream, so that it is
-									// not fetched again.
+									// Format and connection errors record the failing stream, so
+									// that it is not fetched again.
 									@Override
 									public void onError(String url, int code) {
-										if (code == -3 || code == -1) {
+										if (code == MetadataLoader.ERROR_FORMAT || code == MetadataLoader.ERROR_CONNECTION) {
 											lastBadUrl = url;
 										}
 										Toast.makeText(Audio526658.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
@@ -909,25 +910,25 @@ public class Audio526658 extends AndromoActivity
 				case 1: // Set as ringtone
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings())
-							setRingtoneWithPermission(1, index);
+							setRingtoneWithPermission(PERMISSION_SET_AS_RINGTONE, index);
 						else
-							requestWriteSettingsPermission(1, index);
+							requestWriteSettingsPermission(PERMISSION_SET_AS_RINGTONE, index);
 					}
 					break;
 				case 2: // Set as notification sound
 					if (notificationMenuEnabled) {
 						if (canWriteSettings())
-							setRingtoneWithPermission(2, index);
+							setRingtoneWithPermission(PERMISSION_SET_AS_NOTIFICATION_SOUND, index);
 						else
-							requestWriteSettingsPermission(2, index);
+							requestWriteSettingsPermission(PERMISSION_SET_AS_NOTIFICATION_SOUND, index);
 					}
 					break;
 				case 3: // Set as alarm sound
 					if (alarmMenuEnabled) {
 						if (canWriteSettings())
-							setRingtoneWithPermission(3, index);
+							setRingtoneWithPermission(PERMISSION_SET_AS_ALARM_SOUND, index);
 						else
-							requestWriteSettingsPermission(3, index);
+							requestWriteSettingsPermission(PERMISSION_SET_AS_ALARM_SOUND, index);
 					}
 					break;
 				case 4: // Share (listening to...)
@@ -1297,7 +1298,7 @@ public class Audio526658 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2659,7 +2660,7 @@ public class Audio526658 extends AndromoActivity
 	private boolean canWriteSettings() {
 		boolean success = true;
 		// Before API 23 the write settings permission is granted at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23)  {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
 			success = Settings.System.canWrite(this);
 		}
 

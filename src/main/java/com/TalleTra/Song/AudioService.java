@@ -304,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The notification shown while playing; a tap reopens the screen the playlist names. */
 	private android.app.Notification buildNotification() {
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
 			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}

@@ -89,7 +89,7 @@ public class SetRingtoneService extends IntentService {
 		ContentResolver resolver = getContentResolver();
 		Uri uri;
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: MediaStore makes the file in the public folder, and the copy is
 				// written through it.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
