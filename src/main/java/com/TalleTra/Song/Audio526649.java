@@ -1012,23 +1012,23 @@ public class Audio526649 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = service.getCurrentItem();
-                    if (item1 != null && item1.isUrl())
+                    AudioItem audioItem = service.getCurrentItem();
+                    if (audioItem != null && audioItem.isUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += audioItem.uri;
                     }
                 }
                 else
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
 
-                        shareText = getShareText(item1);
+                        shareText = getShareText(audioItem);
                     }
                 }
 
@@ -2127,7 +2127,7 @@ public class Audio526649 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        boolean doIt = false;
+                        boolean progressReset = false;
 
                         // The current track is also sought to 0 in the player. Any other track
                         // only has its stored cache position reset, which needs the cache service.
@@ -2142,20 +2142,20 @@ public class Audio526649 extends AndromoActivity
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
 
-                            doIt = true;
+                            progressReset = true;
                         }
                         else
                         {
                             if (cacheService != null)
                             {
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
-                                doIt = true;
+                                progressReset = true;
                             }
                         }
 
                         // The list is redrawn only when something was reset. Without an adapter
                         // the case falls through and still returns true.
-                        if (doIt)
+                        if (progressReset)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -3617,16 +3617,16 @@ public class Audio526649 extends AndromoActivity
     private boolean canWriteSettings()
     {
 
-        boolean ret = true;
+        boolean canWrite = true;
 
         // Settings.System.canWrite exists from API 23; before that there is no runtime check, so
         // true is returned.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            ret = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return ret;
+        return canWrite;
 
     }
 
