@@ -1283,15 +1283,15 @@ public class Audio526654 extends AndromoActivity
 
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        int title = item.getItemId();
+        int position = item.getItemId();
         // Menu items carry the track position as their item id and the action as their group id;
         // see onCreateContextMenu. An id of -1 carries no position, so it goes to the superclass.
-        if (title != -1) {
+        if (position != -1) {
             Intent intent = null;
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(title);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -1301,9 +1301,9 @@ public class Audio526654 extends AndromoActivity
                 case 1:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            saveRingtoneWithPermission(1, title);
+                            saveRingtoneWithPermission(1, position);
                         } else {
-                            requestWriteSettingsPermission(1, title);
+                            requestWriteSettingsPermission(1, position);
                         }
                         return true;
                     }
@@ -1311,9 +1311,9 @@ public class Audio526654 extends AndromoActivity
                 case 2:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            saveRingtoneWithPermission(2, title);
+                            saveRingtoneWithPermission(2, position);
                         } else {
-                            requestWriteSettingsPermission(2, title);
+                            requestWriteSettingsPermission(2, position);
                         }
                     } else {
                         return true;
@@ -1322,9 +1322,9 @@ public class Audio526654 extends AndromoActivity
                 case 3:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            saveRingtoneWithPermission(3, title);
+                            saveRingtoneWithPermission(3, position);
                         } else {
-                            requestWriteSettingsPermission(3, title);
+                            requestWriteSettingsPermission(3, position);
                         }
                         return true;
                     }
@@ -1332,7 +1332,7 @@ public class Audio526654 extends AndromoActivity
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(title);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String description = describeItem(audioItem);
                                 if (description.length() == 0) {
@@ -1355,31 +1355,31 @@ public class Audio526654 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(title);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With equal request
                             // codes, an intent differing only in extras, such as another track
                             // index, would match an earlier PendingIntent. Flag 0 would then
                             // return that earlier one with its old extras.
-                            int requestCode1 = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String title1 = audioItem.title;
+                            String title = audioItem.title;
                             intent = new Intent("com.TalleTra.Song.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", title);
+                            intent.putExtra("com.TalleTra.Song.extra.TRACK_INDEX", position);
                             intent.putExtra("com.TalleTra.Song.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio526654_PlaylistManager.getPrefsPrefix());
-                            if (!(title1 == null || title1.isEmpty())) {
-                                intent.putExtra("com.TalleTra.Song.extra.TITLE", title1);
+                            if (!(title == null || title.isEmpty())) {
+                                intent.putExtra("com.TalleTra.Song.extra.TITLE", title);
                             }
-                            Intent param = Audio526654_PlaylistManager.createLoadIntent(this, "Audio526654_playlist.json");
+                            Intent loadIntent = Audio526654_PlaylistManager.createLoadIntent(this, "Audio526654_playlist.json");
                             // The service receives a ready-made load intent so it can reload this
                             // playlist's file itself. The playlist may not be in memory when the
                             // download finishes.
-                            intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), param, 0));
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode1, intent, 0);
+                            intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoPlayIntent != null) {
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise an explicit DOWNLOAD intent starts the service with
@@ -1405,7 +1405,7 @@ public class Audio526654 extends AndromoActivity
                     return true;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(title);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
@@ -1422,7 +1422,7 @@ public class Audio526654 extends AndromoActivity
                     return true;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(title);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                             return true;
@@ -1432,14 +1432,14 @@ public class Audio526654 extends AndromoActivity
                     return true;
                 case 14:
                 case 15:
-                    playTrack(title);
+                    playTrack(position);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
                 case 16:
                     // Pause only when the service is playing this playlist and the chosen row is
                     // playable. Otherwise the selection is consumed without effect.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(title)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1448,7 +1448,7 @@ public class Audio526654 extends AndromoActivity
                     }
                     return true;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(title)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1462,7 +1462,7 @@ public class Audio526654 extends AndromoActivity
                         // cached progress is reset too. For any other list only the stored
                         // progress for that URL is reset, and only when the cache service is
                         // bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(title)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             handled = true;
                         }
                         if (handled) {
@@ -1470,11 +1470,11 @@ public class Audio526654 extends AndromoActivity
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(title), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(title), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1489,7 +1489,7 @@ public class Audio526654 extends AndromoActivity
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(title);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteFromCache(audioItem.uri);
