@@ -69,15 +69,14 @@ public class Audio526658 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager; // needed to save current scroll position
 	private Playlist playlist;
-	int defaultColor = -1;
+	int appId = -1;
 
 	// For requesting permissions
 	private int pendingPermissionCode = -1;
 	/**
-	 * Holds the track row index from the context menu, not a RingtoneManager type. -1 means
-	 * nothing pending.
+	 * The track row index from the context menu. -1 means nothing pending.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingRowIndex = -1;
 
 	// Type of stream to stream/play
 	private PlaybackMode streamType = PlaybackMode.STREAM;
@@ -374,9 +373,9 @@ public class Audio526658 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks defaultColor as not yet fetched. It is read only once per instance.
-		if (defaultColor == -1) {
-			defaultColor = AppHelper.getAppId(this);
+		// -1 marks appId as not yet fetched. It is read only once per instance.
+		if (appId == -1) {
+			appId = AppHelper.getAppId(this);
 		}
 		// Unlike the field, this local is also forced true when a fetch was pending. It only
 		// selects the playlist's maximum age below.
@@ -517,15 +516,15 @@ public class Audio526658 extends AndromoActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The write settings page reports no useful result code, so the permission is checked
-		// again here. pendingPermissionCode and pendingRingtoneType are not kept in the bundle, so
+		// again here. pendingPermissionCode and pendingRowIndex are not kept in the bundle, so
 		// after recreation both are -1 and the retry is skipped.
 		if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingPermissionCode != -1 && pendingRingtoneType != -1)
-					setRingtoneWithPermission(pendingPermissionCode, pendingRingtoneType);
+				if (pendingPermissionCode != -1 && pendingRowIndex != -1)
+					setRingtoneWithPermission(pendingPermissionCode, pendingRowIndex);
 			} else {
 				pendingPermissionCode = -1;
-				pendingRingtoneType = -1;
+				pendingRowIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -939,7 +938,7 @@ public class Audio526658 extends AndromoActivity
 							if (audioItem != null) {
 								String prompt = this.buildListeningText(audioItem);
 								if (prompt.length() == 0) {
-									String appName = AppHelper.getAppName(this, defaultColor);
+									String appName = AppHelper.getAppName(this, appId);
 									prompt = getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1088,7 +1087,7 @@ public class Audio526658 extends AndromoActivity
 					break;
 				case 18: // Restart
 					if (audioService != null && playlist != null) {
-						boolean didIt = false;
+						boolean progressReset = false;
 						// On the playing track this seeks to 0. On any other track only the cached
 						// progress is reset, which needs the cache service.
 						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
@@ -1097,12 +1096,12 @@ public class Audio526658 extends AndromoActivity
 							audioService.seekTo(0);
 							if (cacheService != null)
 								cacheService.setItemProgress(playlist.getUri(index), 0);
-							didIt = true;
+							progressReset = true;
 						} else if (cacheService != null) {
 							cacheService.setItemProgress(playlist.getUri(index), 0);
-							didIt = true;
+							progressReset = true;
 						}
-						if (didIt) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -1219,7 +1218,7 @@ public class Audio526658 extends AndromoActivity
 
 				// If we don't know what song and station, let them know what app.
 				if (prompt.length() == 0) {
-					String appName = AppHelper.getAppName(this, defaultColor);
+					String appName = AppHelper.getAppName(this, appId);
 					prompt = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1715,13 +1714,13 @@ public class Audio526658 extends AndromoActivity
 		showRefreshProgress();
 	}
 
-	private void loadPlaylist(long maxAgeInMills) {
+	private void loadPlaylist(long maxAgeInMillis) {
 		Intent intent = new Intent("com.TalleTra.Song.Audio526658.PlaylistManager.action.LOAD", null,
 				this, Audio526658_PlaylistManager.class);
 		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.FILENAME", "Audio526658_playlist.json");
 		// The manager compares the saved file's age with this value. onCreate passes 24 hours, or
 		// zero when track info was pending.
-		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMills);
+		intent.putExtra("com.TalleTra.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
 		startService(intent);
 	}
 
@@ -2417,57 +2416,55 @@ public class Audio526658 extends AndromoActivity
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			final AudioItem itemText = item;
-			final LiveInfo infoText = info;
 			// The callback thread is not fixed, so dialog and view work is posted to the handler,
 			// which is created with the activity.
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					Audio526658.this.removeDialog(PROGRESS_DIALOG);
-					String crLf = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					// Station info is used only when real info came back. The song title follows
 					// the item title after a blank line, and a nonzero streamStatus shows as
 					// online.
-					if (infoText != null && infoText != LiveInfo.empty()) {
-						trackInfoTitle = itemText.title;
-						if (infoText.getDescription().length() > 0)
-							trackInfoTitle += crLf + crLf + infoText.getDescription();
+					if (info != null && info != LiveInfo.empty()) {
+						trackInfoTitle = item.title;
+						if (info.getDescription().length() > 0)
+							trackInfoTitle += lineSeparator + lineSeparator + info.getDescription();
 
 						// Show shoutcast status and other items
 						shoutcastInfo = getString(
-								infoText.online != 0 ?
+								info.online != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline);
-						shoutcastInfo += crLf;
+						shoutcastInfo += lineSeparator;
 						shoutcastInfo += getString(
 								R.string.metadata_current_listeners,
-								infoText.currentListeners,
-								infoText.uniqueListeners);
-						shoutcastInfo += crLf;
+								info.currentListeners,
+								info.uniqueListeners);
+						shoutcastInfo += lineSeparator;
 						shoutcastInfo += getString(
 								R.string.metadata_peak_listeners,
-								infoText.peakListeners);
-						shoutcastInfo += crLf;
+								info.peakListeners);
+						shoutcastInfo += lineSeparator;
 						shoutcastInfo += getString(
 								R.string.metadata_max_listeners,
-								infoText.maxListeners);
-						shoutcastInfo += crLf;
+								info.maxListeners);
+						shoutcastInfo += lineSeparator;
 						shoutcastInfo += getString(
 								R.string.metadata_bitrate,
-								infoText.bitrate);
+								info.bitrate);
 						// Empty artist, album and year hide those rows in the dialog.
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
 						trackInfoYear = "";
-						descriptionInfo = itemText.description;
+						descriptionInfo = item.description;
 					} else {
-						trackInfoTitle = itemText.title;
+						trackInfoTitle = item.title;
 						shoutcastInfo = "";
 						trackInfoArtist = "";
 						trackInfoAlbum = "";
 						trackInfoYear = "";
-						descriptionInfo = itemText.description;
+						descriptionInfo = item.description;
 
 					}
 					// A new dialog starts at the top. A restored one keeps the saved position.
@@ -2495,8 +2492,7 @@ public class Audio526658 extends AndromoActivity
 	}
 
 	// Name of the sound type for messages
-	private String getSoundTypeName(int whichSound) {
-		int soundType = whichSound;
+	private String getSoundTypeName(int soundType) {
 		int titleId;
 		// Only the three RingtoneManager types are valid. Any other value throws
 		// IllegalArgumentException.
@@ -2521,23 +2517,22 @@ public class Audio526658 extends AndromoActivity
 	public void onRequestPermissionsResult(int code, String[] permissions, int[] results)
 	{
 		// The request code is the pendingPermissionCode sent by setRingtoneWithPermission.
-		// pendingRingtoneType holds the track row index, and setAsSound takes it as rowIndex.
 		switch (code) {
 			case PERMISSION_SET_AS_RINGTONE:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(this.pendingRowIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case PERMISSION_SET_AS_NOTIFICATION_SOUND:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(this.pendingRowIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSION_SET_AS_ALARM_SOUND:
 				if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(this.pendingRowIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2549,7 +2544,7 @@ public class Audio526658 extends AndromoActivity
 		// Pending values are cleared whatever the result, including denial and codes handled by
 		// super.
 		this.pendingPermissionCode = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingRowIndex = -1;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -2557,10 +2552,10 @@ public class Audio526658 extends AndromoActivity
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void requestWriteSettingsPermission(final int permissionCode, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int permissionCode, final int rowIndex) {
 		// Kept so onActivityResult can retry after the user returns from the system settings page.
 		this.pendingPermissionCode = permissionCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingRowIndex = rowIndex;
 
 		// Confirm before opening the system settings page.
 		String message = Audio526658.this.getString(R.string.write_settings_permission_request);
@@ -2581,7 +2576,7 @@ public class Audio526658 extends AndromoActivity
 					default:
 						// Cancel or No button
 						Audio526658.this.pendingPermissionCode = -1;
-						Audio526658.this.pendingRingtoneType = -1;
+						Audio526658.this.pendingRowIndex = -1;
 						break;
 				}
 			}
@@ -2590,16 +2585,16 @@ public class Audio526658 extends AndromoActivity
 			public void onCancel(DialogInterface dialog) {
 				// Close button
 				Audio526658.this.pendingPermissionCode = -1;
-				Audio526658.this.pendingRingtoneType = -1;
+				Audio526658.this.pendingRowIndex = -1;
 			}
 		});
 	}
 
-	private void setRingtoneWithPermission(final int permissionCode, final int ringtoneType) {
+	private void setRingtoneWithPermission(final int permissionCode, final int rowIndex) {
 		// permissionCode must be 1 to 3. Any other code does nothing when storage access is
 		// granted.
 		this.pendingPermissionCode = permissionCode;
-		this.pendingRingtoneType = ringtoneType;
+		this.pendingRowIndex = rowIndex;
 
 		// Two permissions are needed: write settings is checked by the caller, and external
 		// storage is checked here.
@@ -2607,17 +2602,17 @@ public class Audio526658 extends AndromoActivity
 				PackageManager.PERMISSION_GRANTED) {
 			switch (permissionCode) {
 				case PERMISSION_SET_AS_RINGTONE:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(rowIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_SET_AS_NOTIFICATION_SOUND:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(rowIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_SET_AS_ALARM_SOUND:
-					setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(rowIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			this.pendingPermissionCode = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingRowIndex = -1;
 		} else {
 			// Explain before asking again if the permission was denied before
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2636,7 +2631,7 @@ public class Audio526658 extends AndromoActivity
 							default:
 								// Cancel or No button
 								Audio526658.this.pendingPermissionCode = -1;
-								Audio526658.this.pendingRingtoneType = -1;
+								Audio526658.this.pendingRowIndex = -1;
 								break;
 						}
 					}
@@ -2645,7 +2640,7 @@ public class Audio526658 extends AndromoActivity
 					public void onCancel(DialogInterface dialog) {
 						// Close button
 						Audio526658.this.pendingPermissionCode = -1;
-						Audio526658.this.pendingRingtoneType = -1;
+						Audio526658.this.pendingRowIndex = -1;
 					}
 				});
 			} else {
@@ -2680,11 +2675,11 @@ public class Audio526658 extends AndromoActivity
 		// The sound file goes to external storage, so nothing is started unless it is mounted.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			// Directly launch background service to set ringtone.
-			Playlist rPlaylist = playlist;
-			if (rPlaylist != null) {
+			Playlist currentPlaylist = playlist;
+			if (currentPlaylist != null) {
 				AudioItem audioItem = null;
-				if (rPlaylist.isValidIndex(rowIndex))
-					audioItem = rPlaylist.getItem(rowIndex);
+				if (currentPlaylist.isValidIndex(rowIndex))
+					audioItem = currentPlaylist.getItem(rowIndex);
 				if (audioItem != null) {
 					// A live stream cannot be set as a sound
 					if (!audioItem.type.isLiveStream()) {
@@ -2693,15 +2688,15 @@ public class Audio526658 extends AndromoActivity
 						if (hasCellularRadio() || setAsType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_FOLDER", rPlaylist.audioFolder);
+							intent.putExtra("com.TalleTra.Song.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
 							intent.putExtra("com.TalleTra.Song.SetRingtoneService.RINGTONE_TYPE", setAsType);
 							startService(intent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						String m = this.getSoundTypeName(setAsType);
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, m), Toast.LENGTH_LONG).show();
+						String soundTypeName = this.getSoundTypeName(setAsType);
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2710,8 +2705,8 @@ public class Audio526658 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String m = this.getSoundTypeName(setAsType);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, m), Toast.LENGTH_LONG).show();
+			String soundTypeName = this.getSoundTypeName(setAsType);
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2759,30 +2754,30 @@ public class Audio526658 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemId) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// The group of each menu item tells which option was chosen and
 		// the item ID is the index of the track.
-		Playlist rPlaylist = playlist;
+		Playlist currentPlaylist = playlist;
 		// The menu is built only for a valid row. Group ids match the cases in
 		// onContextItemSelected, and the item id is the row index.
-		if (rPlaylist != null && rPlaylist.isValidIndex(itemId)) {
-			AudioItem audioItem = rPlaylist.getItem(itemId);
+		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
+			AudioItem audioItem = currentPlaylist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			// The ringtone entry needs a phone radio, the same rule setAsSound applies.
 			if (this.ringtoneMenuEnabled && hasCellularRadio())
-				menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			if (this.notificationMenuEnabled)
-				menu.add(2, itemId, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (this.alarmMenuEnabled)
-				menu.add(3, itemId, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (this.shareMenuEnabled)
-				menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -2811,17 +2806,17 @@ public class Audio526658 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				// Use the service's playlist if it has the same content,
 				// otherwise give the service our playlist.
-				Playlist apPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service playlist counts as none, so ours replaces it.
-				if (apPlaylist != null && apPlaylist.size() != 0) {
-					if (playlist.isSameAs(apPlaylist)) {
-						playlist = apPlaylist;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoplay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(apPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
