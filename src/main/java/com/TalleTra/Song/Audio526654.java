@@ -1370,7 +1370,7 @@ public class Audio526654 extends AndromoActivity
                             if (playlist != null) {
                                 intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio526654_PlaylistManager.getPrefsPrefix());
+                            intent.putExtra("com.TalleTra.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio526654_PlaylistManager.getActionPrefix());
                             if (!(title == null || title.isEmpty())) {
                                 intent.putExtra("com.TalleTra.Song.extra.TITLE", title);
                             }

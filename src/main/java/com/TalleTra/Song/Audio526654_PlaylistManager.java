@@ -83,7 +83,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 	private static final long DEFAULT_MAX_AGE = 24L * 60L * 60L * 1000L;
 	
 	
-	public static String getPrefsPrefix() {
+	public static String getActionPrefix() {
 		return "com.TalleTra.Song.Audio526654.PlaylistManager.";
 	}
 	
@@ -109,8 +109,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 	 * A max age of 0 skips the age check in loadPlaylistFile, so the file is read whatever its
 	 * timestamp.
 	 */
-	static Intent createLoadIntent(final Context context, final String shortName) {
-		final String playlistFName = shortName;
+	static Intent createLoadIntent(final Context context, final String playlistFName) {
 		final Intent msgIntent = new Intent(
 				Audio526654_PlaylistManager.ACTION_LOAD
 				, null, context, Audio526654_PlaylistManager.class);
@@ -130,7 +129,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				final long fileDate = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.load(context, name);
 				// A file that cannot be read as a playlist is a load error.
 				if (loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -138,9 +137,9 @@ public class Audio526654_PlaylistManager extends IntentService {
 					// With the default max age of 86,400,000 ms, a file written 25 hours ago gives
 					// 90,000,000 and is treated as STALE. A timestamp in the future gives a
 					// negative value and is also treated as STALE.
-					final long enlapsed = fileDate - loader.timestamp;
+					final long age = now - loader.timestamp;
 					// If old leave, otherwise use result.
-					if (maxAge > 0L && (enlapsed < 0L || enlapsed > maxAge)) {
+					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						// If 0 or negative, always load and ignore timestamp.
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
