@@ -54,16 +54,16 @@ public class Audio526650_PlaylistManager extends IntentService {
         sACTION_BROADCAST_PLAYLIST_SAVED = sACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED",
         sACTION_BROADCAST_ERROR = sACTION_BROADCAST_PREFIX + "ERROR";
 
-    static final String	sextra_prefix_ = "com.TalleTra.Song.PlaylistManager.extra.";
-    static final String	sEXTRA_FILENAME = sextra_prefix_ + "FILENAME",
-        sEXTRA_MAX_AGE_MILLISECS = sextra_prefix_ + "MAX_AGE_MILLISECS",
-        sEXTRA_FILES_RES_ID = sextra_prefix_ + "FILES_RES_ID",
-        sEXTRA_TITLES_RES_ID = sextra_prefix_ + "TITLES_RES_ID",
-        sEXTRA_DESCRIPTIONS_RES_ID = sextra_prefix_ + "DESCRIPTIONS_RES_ID",
-        sEXTRA_TRACK_TYPES_RES_ID = sextra_prefix_ + "TRACK_TYPES_RES_ID",
-        sEXTRA_SAVE_AFTER_EXPANDING = sextra_prefix_ + "SAVE_AFTER_EXPANDING",
-        sEXTRA_PLAYLIST_ID = sextra_prefix_ + "PLAYLIST_ID",
-        sEXTRA_STATUS = sextra_prefix_ + "STATUS";
+    static final String	sEXTRA_PREFIX = "com.TalleTra.Song.PlaylistManager.extra.";
+    static final String	sEXTRA_FILENAME = sEXTRA_PREFIX + "FILENAME",
+        sEXTRA_MAX_AGE_MILLISECS = sEXTRA_PREFIX + "MAX_AGE_MILLISECS",
+        sEXTRA_FILES_RES_ID = sEXTRA_PREFIX + "FILES_RES_ID",
+        sEXTRA_TITLES_RES_ID = sEXTRA_PREFIX + "TITLES_RES_ID",
+        sEXTRA_DESCRIPTIONS_RES_ID = sEXTRA_PREFIX + "DESCRIPTIONS_RES_ID",
+        sEXTRA_TRACK_TYPES_RES_ID = sEXTRA_PREFIX + "TRACK_TYPES_RES_ID",
+        sEXTRA_SAVE_AFTER_EXPANDING = sEXTRA_PREFIX + "SAVE_AFTER_EXPANDING",
+        sEXTRA_PLAYLIST_ID = sEXTRA_PREFIX + "PLAYLIST_ID",
+        sEXTRA_STATUS = sEXTRA_PREFIX + "STATUS";
 
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, which fits in an int before widening. Used
