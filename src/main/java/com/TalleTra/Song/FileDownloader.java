@@ -190,7 +190,6 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		if (destFile != null) {
-			final String destPath1 = destFile.getAbsolutePath();
 			Intent downloadedIntent = new Intent(BROADCAST_ACTION_DOWNLOADED)
 					.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
@@ -198,7 +197,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcastManager.sendBroadcast(downloadedIntent
 					.putExtra(EXTRA_FROM_URI, fromUri)
-					.putExtra(EXTRA_TO_PATH, destPath1));
+					.putExtra(EXTRA_TO_PATH, destFile.getAbsolutePath()));
 		}
 	}
 
