@@ -2710,7 +2710,7 @@ public class Audio526649 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
 
             cacheBound = false;
@@ -2795,7 +2795,7 @@ public class Audio526649 extends AndromoActivity
 
         }
 
-        @Override public void onServiceDisconnected(ComponentName arg0)
+        @Override public void onServiceDisconnected(ComponentName className)
         {
 
             // Only the flag is cleared; service still refers to the old object until onDestroy.
@@ -3245,12 +3245,12 @@ public class Audio526649 extends AndromoActivity
 
     }
 
-    private void updatePlayPauseButtons(boolean isAudioLoaded)
+    private void updatePlayPauseButtons(boolean playing)
     {
 
-        // The pause button shows only when audio is loaded and the service is playing this
-        // playlist. Exactly one of the two buttons is visible.
-        boolean isPlaying = (isAudioLoaded && isPlaylistActive());
+        // The pause button shows only when the service plays and its playlist is this one.
+        // Exactly one of the two buttons is visible.
+        boolean isPlaying = (playing && isPlaylistActive());
 
         if (playButton == null)
         {
