@@ -2786,12 +2786,12 @@ public class Audio526658 extends AndromoActivity
 	// pause or resume playback.
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service_) {
+		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Runs on every bind, including the one that playTrackAt starts. It refreshes the
 			// controls first, then reconciles playlists. If the service already holds a non-empty
 			// playlist that matches ours, this activity adopts that instance so both share one
 			// current index and player state. Otherwise the service gets our playlist.
-			audioService = (AudioService)((ServiceBinder)service_).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).reference.get();
 
 			// Set binding flag so onStop can unbind from service
 			serviceBound = true;
@@ -2850,8 +2850,8 @@ public class Audio526658 extends AndromoActivity
 	// with the AudioCacheService.
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service_) {
-			cacheService = (AudioCacheService)((ServiceBinder)service_).reference.get();
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
 
 			// Set binding flag
 			cacheBound = true;
