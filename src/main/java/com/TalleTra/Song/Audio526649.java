@@ -1408,7 +1408,7 @@ public class Audio526649 extends AndromoActivity
 
                             MetadataLoader loader = new MetadataLoader(callback);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{item.uri});
+                            loader.execute(item.uri);
                         }
                         else
                         {
@@ -1489,7 +1489,7 @@ public class Audio526649 extends AndromoActivity
                                 // openFd throws IOException for a missing asset, and also for one
                                 // stored compressed. Only uncompressed assets can be opened as a
                                 // file descriptor.
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             }
                             catch (IOException e)
                             {
@@ -1532,7 +1532,7 @@ public class Audio526649 extends AndromoActivity
                         {
                             DownloadTrackInfoTask downloadTask = new DownloadTrackInfoTask(callback);
                             trackInfoTask = downloadTask;
-                            downloadTask.execute(new String[]{item.uri});
+                            downloadTask.execute(item.uri);
                         }
                     }
                 }

@@ -2036,7 +2036,7 @@ public class Audio526650 extends AndromoActivity
                             // Save as pending task to allow cancellation.
                             pendingTask = loader;
 
-                            loader.execute(new String[] { audioItem.uri } );
+                            loader.execute(audioItem.uri);
                         } else {
                             // Show already-known track information.
                             showTrackInfo(audioItem, LiveInfo.empty());
@@ -2095,7 +2095,7 @@ public class Audio526650 extends AndromoActivity
                             // openFd throws an IOException (FileNotFoundException) when the asset
                             // is missing or stored compressed. Either case lands in the fallback
                             // below.
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) } );
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2128,7 +2128,7 @@ public class Audio526650 extends AndromoActivity
 
                         pendingTask = downloadTask;
 
-                        downloadTask.execute(new String[] { audioItem.uri } );
+                        downloadTask.execute(audioItem.uri);
                     }
                 } else {
                     // Nothing to look up - dismiss the dialog now.

@@ -1856,7 +1856,7 @@ public class Audio526654 extends AndromoActivity
                                 }
                             });
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, LiveInfo.empty());
                         }
@@ -1898,7 +1898,7 @@ public class Audio526654 extends AndromoActivity
                                 if (!(folder == null || "".equals(folder))) {
                                     path = folder + "/" + path;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             } catch (IOException error) {
                                 error.printStackTrace();
                                 trackInfoTask = null;
@@ -1915,7 +1915,7 @@ public class Audio526654 extends AndromoActivity
                         } else {
                             DownloadTrackInfoTask downloadTask = new DownloadTrackInfoTask(callback);
                             trackInfoTask = downloadTask;
-                            downloadTask.execute(new String[]{item.uri});
+                            downloadTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {

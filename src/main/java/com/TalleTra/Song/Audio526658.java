@@ -768,7 +768,7 @@ public class Audio526658 extends AndromoActivity
 								};
 						MetadataLoader task = new MetadataLoader(callback);
 						infoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, LiveInfo.empty());
 					}
@@ -818,7 +818,7 @@ public class Audio526658 extends AndromoActivity
 						// openFd throws IOException for a missing asset and for an asset stored
 						// compressed in the package.
 						AssetFileDescriptor afd = this.getAssets().openFd(fileName);
-						task.execute(new AssetFileDescriptor[] { afd });
+						task.execute(afd);
 					} catch (IOException ex) {
 						ex.printStackTrace();
 						// Clearing both fields means onSaveInstanceState no longer stores the
@@ -837,7 +837,7 @@ public class Audio526658 extends AndromoActivity
 				} else {
 					DownloadTrackInfoTask task = new DownloadTrackInfoTask(callback);
 					infoTask = task;
-					task.execute(new String[] { item.uri });
+					task.execute(item.uri);
 				}
 			} else {
 				// Nothing to fetch for, for example after a restore without a pending item. The
