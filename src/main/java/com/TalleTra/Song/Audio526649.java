@@ -4172,9 +4172,7 @@ public class Audio526649 extends AndromoActivity
             }
         }
 
-        String status = getString(R.string.listening_to, text);
-
-        return status;
+        return getString(R.string.listening_to, text);
 
     }
 

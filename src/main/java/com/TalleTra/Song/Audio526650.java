@@ -2200,17 +2200,12 @@ public class Audio526650 extends AndromoActivity
 
     private SharedPreferences getPrefs() {
         // This named file holds the shuffle and repeat modes and is separate from getPreferences.
-        SharedPreferences prefs = getSharedPreferences("com.TalleTra.Song.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.TalleTra.Song.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String label;
-
-        label = getString(R.string.Audio526650_activity_title);
-
-        return label;
+        return getString(R.string.Audio526650_activity_title);
     }
 
     @Override
@@ -2221,11 +2216,9 @@ public class Audio526650 extends AndromoActivity
     private boolean isCurrentPlaylistActive() {
         // "Active" means the service is bound and its list matches ours. Most playback UI updates
         // depend on this.
-        boolean isActive = (audioService != null) &&
+        return (audioService != null) &&
             (playlist != null) &&
             playlist.isSameAs(audioService.getPlaylist());
-
-        return isActive;
     }
 
     private void expandPlaylist() {
@@ -3232,9 +3225,7 @@ public class Audio526650 extends AndromoActivity
     private boolean isNewBadUrl(String url) {
         // A null url never counts as new. Any other url counts as new unless it equals the last
         // one that failed.
-        boolean isDifferent = ((url != null) && !url.equals(lastBadUrl));
-
-        return isDifferent;
+        return ((url != null) && !url.equals(lastBadUrl));
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -3253,9 +3244,7 @@ public class Audio526650 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
