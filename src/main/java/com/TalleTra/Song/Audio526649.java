@@ -3019,7 +3019,7 @@ public class Audio526649 extends AndromoActivity
                 AudioCacheService cache = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -3272,7 +3272,7 @@ public class Audio526650 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return new Boolean(syncCache());
+            return syncCache();
         }
 
         @Override

@@ -2621,7 +2621,7 @@ public class Audio526654 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService audioCacheService = activity.cacheService;
             }
-            return new Boolean(cacheItemInfoChanged);
+            return cacheItemInfoChanged;
         }
 
         protected final void onCancelled() {

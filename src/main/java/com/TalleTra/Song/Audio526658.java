@@ -3005,7 +3005,7 @@ public class Audio526658 extends AndromoActivity
 					}
 				}
 			}
-			return (new Boolean(didAnything));
+			return (didAnything);
 		}
 
 		@Override
@@ -3016,7 +3016,7 @@ public class Audio526658 extends AndromoActivity
 		protected void onPostExecute(Boolean result) {
 			// The list is redrawn only when the task finished without cancel and changed
 			// something.
-			if (!isCancelled() && result.booleanValue()) {
+			if (!isCancelled() && result) {
 				if (recyclerView != null) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
