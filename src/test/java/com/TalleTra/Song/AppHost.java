@@ -214,6 +214,8 @@ class AppHost {
 	void answerSystem(boolean allow) {
 		org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity());
 		org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+		// A plain startActivity, such as a share, is listed here too, with a negative code.
+		while (asked != null && asked.requestCode < 0) asked = shadow.getNextStartedActivityForResult();
 		if (asked == null) throw new IllegalArgumentException("Nothing asks");
 		if (android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(asked.intent.getAction())) {
 			if (allow) allowWriteSettings(true);
