@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1089,7 +1091,7 @@ public class Audio526649 extends AndromoActivity
                 // read its scroll.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
@@ -3488,7 +3490,7 @@ public class Audio526649 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
 
@@ -3503,7 +3505,7 @@ public class Audio526649 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -3704,7 +3706,7 @@ public class Audio526649 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener)
     {
 
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 
     }
 

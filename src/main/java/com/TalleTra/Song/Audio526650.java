@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1773,7 +1775,7 @@ public class Audio526650 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -2914,7 +2916,7 @@ public class Audio526650 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, clickListener)
             .setNegativeButton(android.R.string.cancel, clickListener)
@@ -3476,7 +3478,7 @@ public class Audio526650 extends AndromoActivity
     protected void startRefreshSpinner() {
         boolean needPendingStart;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
             needPendingStart = false;
         } else {
@@ -3491,7 +3493,7 @@ public class Audio526650 extends AndromoActivity
 
     protected void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Stopping also drops any deferred start.

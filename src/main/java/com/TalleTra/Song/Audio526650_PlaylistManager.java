@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio526650_PlaylistManager extends IntentService {
      * Set to true by a CANCEL intent in onStartCommand.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -80,19 +81,19 @@ public class Audio526650_PlaylistManager extends IntentService {
      * Reads the persisted status, so it may reflect an earlier run of the service rather than
      * current work.
      */
-    static boolean isLoadingOrExpanding(android.content.ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus status = Audio526650_PlaylistManager.getStatus(context);
         return (status == PlaylistStatus.LOADING)
                 || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(android.content.ContextWrapper context)
+    static boolean isExpanding(ContextWrapper context)
     {
         return Audio526650_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(android.content.ContextWrapper context)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus status = Audio526650_PlaylistManager.getStatus(context);
         return (status == PlaylistStatus.SAVING)
@@ -383,7 +384,7 @@ public class Audio526650_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast in this class relies on this being set before the first intent is
         // handled.
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
     @Override
     protected void onHandleIntent(Intent intent)

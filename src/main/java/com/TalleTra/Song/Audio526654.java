@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -526,7 +528,7 @@ public class Audio526654 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
@@ -1017,7 +1019,7 @@ public class Audio526654 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean delayStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delayStart = false;
         }
         startProgressWhenReady = delayStart;
@@ -1025,7 +1027,7 @@ public class Audio526654 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1657,7 +1659,7 @@ public class Audio526654 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -280,7 +281,7 @@ public class Audio526654_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	

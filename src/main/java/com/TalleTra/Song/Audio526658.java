@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -554,7 +556,7 @@ public class Audio526658 extends AndromoActivity
 				// view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.AlertDialog.Builder(Audio526658.this)
+						new AlertDialog.Builder(Audio526658.this)
 								.setView(trackInfoView)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
@@ -1932,14 +1934,14 @@ public class Audio526658 extends AndromoActivity
 		// then replays the request.
 		progressWhenReady = true;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		// Also drops a request still waiting for the menu, so the spinner cannot appear after the
 		// work has finished.
 		progressWhenReady = false;
@@ -2549,7 +2551,7 @@ public class Audio526658 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int permissionCode, final int rowIndex) {
