@@ -1202,19 +1202,19 @@ public class Audio526658 extends AndromoActivity
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 						prompt = getString(R.string.listening_to, title);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isUrl()) {
 						if (prompt.length() > 0)
 							prompt += " ";
-						prompt += item1.uri;
+						prompt += audioItem.uri;
 					}
 				} else if (this.playlist != null) {
 					// -1 means no current track, so the prompt stays empty and the app name is
 					// used below.
 					int trackIndex = playlist.getCurrentIndex();
 					if (trackIndex != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						prompt = buildListeningText(item1);
+						AudioItem audioItem = playlist.getCurrentItem();
+						prompt = buildListeningText(audioItem);
 					}
 				}
 
